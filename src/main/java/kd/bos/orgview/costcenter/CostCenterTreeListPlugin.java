@@ -444,13 +444,13 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
 				isLeaf = Boolean.parseBoolean(entry.get("isleaf"));
 			}
 
-			// Children are attached only for entries flagged as non-leaf that also have entries in
-			// childNodes. Their subtrees are built recursively from the same map.
+			// Entries flagged as non-leaf that also have entries in childNodes are parents (not leaves),
+			// with subtrees built recursively from the same map. Every other entry is a leaf.
 			if (!isLeaf && this.isLeafNode(entry.get("id"))) {
-				treeNode.setLeaf(true);
+				treeNode.setLeaf(false);
 				treeNode.addChildren(this.getTreeChildren(entry.get("id")));
 			} else {
-				treeNode.setLeaf(false);
+				treeNode.setLeaf(true);
 			}
 			treeNodes.add(treeNode);
 		}

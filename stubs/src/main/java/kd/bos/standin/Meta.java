@@ -88,6 +88,11 @@ public final class Meta {
         return t;
     }
 
+    /** A type (not cached) of the fields and entries of a metadata object, e.g. a list form's own fields. */
+    public static MainEntityType type(String name, JSONObject meta) {
+        return build(name, meta);
+    }
+
     static JSONObject read(String path) {
         try (InputStream in = Meta.class.getClassLoader().getResourceAsStream(path)) {
             if (in == null) {
@@ -183,6 +188,11 @@ public final class Meta {
                         : "user".equals(type) ? "bos_user" : "bos_assistantdata_detail");
                 if (s.getString("display") != null) {
                     b.setDisplayProp(s.getString("display"));
+                }
+                if (b instanceof OrgProp) {
+                    ((OrgProp) b).setOrgFunc(s.getString("orgFunc"));
+                } else if (b instanceof AssistantProp) {
+                    ((AssistantProp) b).setAsstTypeId(s.getString("group"));
                 }
                 p = b;
                 break;

@@ -46,6 +46,11 @@ public final class Store {
         nextId = 100000L;
     }
 
+    /** The entities that hold rows in this run (tables touched so far). */
+    public static Set<String> entities() {
+        return new LinkedHashSet<>(ROWS.keySet());
+    }
+
     public static long newId() {
         return nextId++;
     }

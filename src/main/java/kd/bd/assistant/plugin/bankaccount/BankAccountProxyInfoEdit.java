@@ -71,9 +71,9 @@ public class BankAccountProxyInfoEdit extends AbstractFormPlugin implements Befo
         }
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         // Rows created between beginInit and endInit fire no propertyChanged. The data-changed
-        // flag is then set from the value read before the rows were added.
+        // flag is then restored to its value read before the rows were added.
         model.beginInit();
-        boolean isDataChange = model.isDataLoaded();
+        boolean isDataChange = model.getDataChanged();
         model.batchCreateNewEntryRow("proxyentry", vs);
         model.setDataChanged(isDataChange);
         model.endInit();

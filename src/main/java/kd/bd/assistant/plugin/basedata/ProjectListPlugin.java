@@ -147,6 +147,7 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 				// rebuilding. This happens before super, so the cache is already current when the
 				// list binds again.
 				Long userOrgId = Long.parseLong(currentCommonFilter.get("Value").get(0).toString());
+				getPageCache().put(VERIFY_ORG, userOrgId.toString());
 				Boolean showNumber = Boolean.parseBoolean(getPageCache().get(SHOW_NUMBER_CACHE_KEY));
 				List<TreeNode> childNode = this.projectKindTreeService.getChildNode(userOrgId, showNumber);
 				getView().getPageCache().put(PROJECT_KIND_LIST_CACHE_KEY, SerializationUtils.toJsonString(childNode));
@@ -459,14 +460,14 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 
 	@Override
 	public void setTreeListView(ITreeListView treeListView) {
-		// Nothing is built until the current tree model has a root with a child list.
-		if (this.treeListView == null || this.treeListView.getTreeModel() == null
-				|| this.treeListView.getTreeModel().getRoot() == null
-				|| this.treeListView.getTreeModel().getRoot().getChildren() == null) {
+		// Nothing is built until the given view's tree model has a root with a child list.
+		if (treeListView == null || treeListView.getTreeModel() == null
+				|| treeListView.getTreeModel().getRoot() == null
+				|| treeListView.getTreeModel().getRoot().getChildren() == null) {
 			return;
 		}
 		// Existing children are cleared first, so nodes are not doubled when this runs again.
-		this.treeListView.getTreeModel().getRoot().getChildren().clear();
+		treeListView.getTreeModel().getRoot().getChildren().clear();
 
 		List<TreeNode> childrenNodes;
 		String projectKinds = getPageCache().get(PROJECT_KIND_LIST_CACHE_KEY);

@@ -22,10 +22,7 @@ public class ProjectPermEditPlugin extends AbstractBasePlugIn {
         String operateKey = formOperate.getOperateKey();
 
         Object systemType = this.getModel().getValue("systemtypebase");
-        // Without a system type every operation on the form is cancelled, not only unaudit and
-        // delete, and no message is shown.
         if (systemType == null) {
-            args.setCancel(true);
             return;
         }
 

@@ -225,7 +225,7 @@ public class MaterialBizInfoPlugin extends AbstractBasePlugIn {
     if ("botp_convertresult".equals(lsp.getParentFormId())) {
       FormOperate oper = (FormOperate) args.getSource();
       DynamicObject createorg = (DynamicObject) getModel().getValue("createorg");
-      this.getModel().setValue("useOrg",createorg);
+      this.getModel().setValue("useorg",createorg);
       oper.getOption().setVariableValue("createOrg", createorg.getPkValue().toString());
       IFormView parentView = getView().getViewNoPlugin(getView().getFormShowParameter().getParentPageId());
       if(null != parentView) {

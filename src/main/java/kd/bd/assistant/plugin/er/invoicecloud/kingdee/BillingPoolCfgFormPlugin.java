@@ -17,9 +17,8 @@ public class BillingPoolCfgFormPlugin extends AbstractFormPlugin {
         if (!isXhInvoiceCloud) {
             e.setCancel(true);
             // 未启用星瀚发票云，不允许打开账单池页面
-            ResManager.loadKDString("账单池暂时仅支持星瀚发票云（旗舰版），请切换后再使用。",
-                    "ER-D-607681", "bd-assistant-formplugin_zh_CN", new Object[]{});
-            e.setCancelMessage("");
+            e.setCancelMessage(ResManager.loadKDString("账单池暂时仅支持星瀚发票云（旗舰版），请切换后再使用。",
+                    "ER-D-607681", "bd-assistant-formplugin_zh_CN", new Object[]{}));
         }
     }
 }

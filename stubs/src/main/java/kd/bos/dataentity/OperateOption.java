@@ -1,0 +1,38 @@
+// Stand-in of the platform's operation option: named variables that travel with an operation.
+package kd.bos.dataentity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class OperateOption {
+    private final Map<String, String> variables = new LinkedHashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
+
+    public void removeVariable(String name) {
+        variables.remove(name);
+    }
+
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+
+    @Override
+    public String toString() {
+        return variables.toString();
+    }
+}

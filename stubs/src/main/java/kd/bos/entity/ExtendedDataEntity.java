@@ -1,0 +1,30 @@
+// Stand-in of the platform's data row handed to validators, with its index in the batch.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ExtendedDataEntity {
+    private final DynamicObject dataEntity;
+    private final int dataEntityIndex;
+
+    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
+        this.dataEntity = dataEntity;
+        this.dataEntityIndex = dataEntityIndex;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+
+    public Object getBillPkId() {
+        return dataEntity.getPkValue();
+    }
+
+    public Object getValue(String key) {
+        return dataEntity.get(key);
+    }
+}

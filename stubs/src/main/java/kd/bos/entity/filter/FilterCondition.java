@@ -1,0 +1,22 @@
+// Stand-in of the platform's filter condition: its rows.
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FilterCondition {
+    private List<SimpleFilterRow> filterRow = new ArrayList<>();
+
+    public List<SimpleFilterRow> getFilterRow() {
+        return filterRow;
+    }
+
+    public void setFilterRow(List<SimpleFilterRow> filterRow) {
+        this.filterRow = filterRow;
+    }
+
+    @Override
+    public String toString() {
+        return filterRow.toString();
+    }
+}

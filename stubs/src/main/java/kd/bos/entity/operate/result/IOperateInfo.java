@@ -1,0 +1,10 @@
+// Stand-in of the platform's message of an operation (error or validation), per data row.
+package kd.bos.entity.operate.result;
+
+public interface IOperateInfo {
+    String getMessage();
+
+    Object getPkValue();
+
+    String getTitle();
+}

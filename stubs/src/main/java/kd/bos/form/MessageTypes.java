@@ -1,0 +1,6 @@
+// Stand-in of the platform's message box kinds.
+package kd.bos.form;
+
+public enum MessageTypes {
+    Default, Commit, Save, Delete, Wait, Fail
+}

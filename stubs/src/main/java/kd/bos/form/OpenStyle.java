@@ -1,0 +1,32 @@
+// Stand-in of the platform's open style of a show parameter: show type and inline size.
+package kd.bos.form;
+
+public class OpenStyle {
+    private ShowType showType = ShowType.MainNewTabPage;
+    private StyleCss inlineStyleCss;
+    private String targetKey;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+}

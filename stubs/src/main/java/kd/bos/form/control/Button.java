@@ -1,0 +1,26 @@
+// Stand-in of the platform's button: click listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+
+public class Button extends Control {
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public Button(String key, IFormView view) {
+        super(key, view);
+    }
+
+    public void addClickListener(ClickListener listener) {
+        if (!clickListeners.contains(listener)) {
+            clickListeners.add(listener);
+        }
+    }
+
+    public List<ClickListener> getClickListeners() {
+        return clickListeners;
+    }
+}

@@ -1,0 +1,83 @@
+// Stand-in of the platform's show parameter of a list: the entity listed, look-up mode, list and tree filters.
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+    private String billFormId;
+    private boolean lookUp;
+    private boolean multiSelect = true;
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
+    private long useOrgId;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter treeFilterParameter = new ListFilterParameter();
+
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public boolean isShowFilter() {
+        return showFilter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public boolean isShowQuickFilter() {
+        return showQuickFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
+    public long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter == null ? new ListFilterParameter() : listFilterParameter;
+    }
+
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
+    public void setTreeFilterParameter(ListFilterParameter treeFilterParameter) {
+        this.treeFilterParameter = treeFilterParameter == null ? new ListFilterParameter() : treeFilterParameter;
+    }
+}
