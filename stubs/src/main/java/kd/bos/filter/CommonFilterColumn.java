@@ -2,7 +2,7 @@
 package kd.bos.filter;
 
 public class CommonFilterColumn extends FilterColumn {
-    public CommonFilterColumn(String fieldName, String caption) {
-        super(fieldName, caption);
+    public CommonFilterColumn(String fieldName) {
+        super(fieldName);
     }
 }

@@ -8,15 +8,14 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.FormView;
 import kd.bos.standin.ListFormView;
-import kd.bos.standin.Meta;
 import kd.bos.standin.Query;
 import kd.bos.standin.Store;
 
@@ -41,10 +40,6 @@ public class BillList extends Control {
         return entityId;
     }
 
-    public MainEntityType getEntityType() {
-        return Meta.entityType(entityId);
-    }
-
     public QFilter getFilter() {
         return filter;
     }
@@ -62,8 +57,10 @@ public class BillList extends Control {
     }
 
     public void refresh() {
-        ((ListFormView) view).print("list refresh");
-        ((ListFormView) view).bind(this);
+        ((FormView) view).print("list refresh");
+        if (view instanceof ListFormView) {
+            ((ListFormView) view).bind(this);
+        }
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {

@@ -1,4 +1,4 @@
-// Stand-in of the platform's filter parameter of a list (or of its tree): filters and order.
+// Stand-in of the platform's filter parameter of a list (or of its tree): its filters.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -9,7 +9,6 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
     private List<QFilter> qFilters = new ArrayList<>();
     private QFilter filter;
-    private String orderBy;
 
     public List<QFilter> getQFilters() {
         return qFilters;
@@ -25,13 +24,5 @@ public class ListFilterParameter {
 
     public void setFilter(QFilter filter) {
         this.filter = filter;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

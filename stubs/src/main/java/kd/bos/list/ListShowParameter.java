@@ -10,8 +10,8 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showFilter = true;
     private boolean showQuickFilter = true;
     private long useOrgId;
-    private ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private ListFilterParameter treeFilterParameter = new ListFilterParameter();
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -33,24 +33,12 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }
 
-    public boolean isShowFilter() {
-        return showFilter;
-    }
-
     public void setShowFilter(boolean showFilter) {
         this.showFilter = showFilter;
-    }
-
-    public boolean isShowQuickFilter() {
-        return showQuickFilter;
     }
 
     public void setShowQuickFilter(boolean showQuickFilter) {
@@ -69,15 +57,7 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
-    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
-        this.listFilterParameter = listFilterParameter == null ? new ListFilterParameter() : listFilterParameter;
-    }
-
     public ListFilterParameter getTreeFilterParameter() {
         return treeFilterParameter;
-    }
-
-    public void setTreeFilterParameter(ListFilterParameter treeFilterParameter) {
-        this.treeFilterParameter = treeFilterParameter == null ? new ListFilterParameter() : treeFilterParameter;
     }
 }

@@ -205,10 +205,7 @@ public class ListFormView extends ListView implements ITreeListView {
         Object fs = spec("filters");
         for (Object o : fs instanceof JSONArray ? (JSONArray) fs : new JSONArray()) {
             JSONObject f = o instanceof JSONObject ? (JSONObject) o : new JSONObject();
-            String key = o instanceof JSONObject ? f.getString("key") : o.toString();
-            StringBuilder caption = new StringBuilder();
-            resolve(type, key, caption);
-            FilterColumn c = new CommonFilterColumn(key, f.getString("name") != null ? f.getString("name") : caption.toString());
+            FilterColumn c = new CommonFilterColumn(o instanceof JSONObject ? f.getString("key") : o.toString());
             c.setDefaultValue(f.getString("default"));
             filterColumns.add(c);
         }
@@ -267,7 +264,7 @@ public class ListFormView extends ListView implements ITreeListView {
         if (node != null) {
             filters.add(node);
         }
-        SetFilterEvent e = new SetFilterEvent(billList, filters, lp.getListFilterParameter().getOrderBy());
+        SetFilterEvent e = new SetFilterEvent(billList, filters, null);
         fireList(p -> p.setFilter(e));
         BeforeCreateListDataProviderArgs a = new BeforeCreateListDataProviderArgs(billList);
         fireList(p -> p.beforeCreateListDataProvider(a));

@@ -9,8 +9,6 @@ import kd.bos.orm.query.QFilter;
 public interface ITreeModel {
     TreeNode getRoot();
 
-    void setRoot(TreeNode root);
-
     Object getCurrentNodeId();
 
     void setCurrentNodeId(Object nodeId);

@@ -1,4 +1,4 @@
-// Stand-in of the platform's tree view control of a tree list: the nodes it shows and the focused one.
+// Stand-in of the platform's tree view control of a tree list: the nodes it shows; focusing a node is printed.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -10,7 +10,6 @@ import kd.bos.standin.FormView;
 
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
-    private TreeNode focusNode;
 
     public TreeView(String key, IFormView view) {
         super(key, view);
@@ -28,12 +27,7 @@ public class TreeView extends Control {
         nodes.clear();
     }
 
-    public TreeNode getFocusNode() {
-        return focusNode;
-    }
-
     public void focusNode(TreeNode node) {
-        focusNode = node;
         ((FormView) view).print("tree focus: " + (node == null ? null : node.getText() + " (" + node.getId() + ")"));
     }
 }

@@ -11,7 +11,7 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.query.QFilter;
 
 public class TreeListModel implements ITreeModel {
-    private TreeNode root;
+    private final TreeNode root;
     private Object currentNodeId;
     private final List<QFilter> treeFilter = new ArrayList<>();
     private final Map<String, Object> queryParas = new LinkedHashMap<>();
@@ -23,10 +23,6 @@ public class TreeListModel implements ITreeModel {
 
     public TreeNode getRoot() {
         return root;
-    }
-
-    public void setRoot(TreeNode root) {
-        this.root = root;
     }
 
     public Object getCurrentNodeId() {

@@ -10,10 +10,6 @@ public class ColumnDesc {
         this.caption = caption;
     }
 
-    public String getKey() {
-        return fieldKey;
-    }
-
     public String getFieldKey() {
         return fieldKey;
     }
