@@ -33,6 +33,10 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }

@@ -62,14 +62,15 @@ public class FormModel extends AbstractFormDataModel {
         return data;
     }
 
-    /** A new row of the type with each field's default value. */
+    /** A new row of the type with each field's default value ("currentorg": the session's org). */
     public static DynamicObject newRow(DynamicObjectType type) {
         DynamicObject row = new DynamicObject(type);
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp || p instanceof MulBasedataProp) {
                 row.get(p.getName());
             } else if (p instanceof FieldProp && ((FieldProp) p).getDefValue() != null && !"id".equals(p.getName())) {
-                row.set(p.getName(), convert(p, ((FieldProp) p).getDefValue()));
+                Object d = ((FieldProp) p).getDefValue();
+                row.set(p.getName(), convert(p, "currentorg".equals(d) ? (Object) Session.orgId() : d));
             }
         }
         return row;

@@ -157,7 +157,13 @@ public final class FormRunner {
             DynamicObject src = Store.load(Meta.entityOf(param.getFormId()), o.get("copy"));
             return Host.openForm(param, p, src);
         }
-        return Host.open(param, p);
+        FormView v = Host.open(param, p);
+        if (o.get("selected") != null && v != null) {
+            JSONObject select = new JSONObject();
+            select.put("select", o.get("selected"));
+            ListHost.step(v, select);
+        }
+        return v;
     }
 
     /** The show parameter of an open spec: a list, bill or base data, or a plain form parameter. */
@@ -174,6 +180,9 @@ public final class FormRunner {
             }
             if (o.get("useOrg") != null) {
                 l.setUseOrgId(o.getLongValue("useOrg"));
+            }
+            for (String f : Meta.strings(o, "filters")) {
+                l.getListFilterParameter().getQFilters().add(QFilter.of(f));
             }
             p = l;
         } else if ("base".equals(kind)) {

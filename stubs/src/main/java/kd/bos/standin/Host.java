@@ -161,8 +161,8 @@ public final class Host {
             }
             fire(v, p -> p.afterCreateNewData(new EventObject(v)));
         }
-        bind(v);
         model.setDataLoaded(true);
+        bind(v);
         return v;
     }
 

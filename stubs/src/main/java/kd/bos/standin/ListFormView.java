@@ -89,6 +89,7 @@ public class ListFormView extends ListView implements ITreeListView {
     private final Map<String, IDataEntityProperty> columnProps = new LinkedHashMap<>();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
     private final ControlFilters controlFilters = new ControlFilters();
+    private boolean filtersReady;
     private TreeListModel treeModel;
     private TreeView treeView;
 
@@ -144,9 +145,15 @@ public class ListFormView extends ListView implements ITreeListView {
         Out.print("[" + formId + " " + entity + "] " + line);
     }
 
+    /** A list form without metadata of its own (bos_list, bos_listf7) has the controls and operations of the listed entity. */
+    @Override
+    public JSONObject getMeta() {
+        return own == null && meta.isEmpty() ? entityMeta : meta;
+    }
+
     @Override
     protected Control createControl(String key) {
-        JSONObject cs = meta.getJSONObject("controls");
+        JSONObject cs = getMeta().getJSONObject("controls");
         return cs != null && "billlist".equals(cs.getString(key)) ? billList : super.createControl(key);
     }
 
@@ -211,6 +218,7 @@ public class ListFormView extends ListView implements ITreeListView {
         }
         FilterContainerInitArgs fa = new FilterContainerInitArgs(this, filterColumns);
         fireList(p -> p.filterContainerInit(fa));
+        filtersReady = true;
         for (FilterColumn c : filterColumns) {
             if (c.getDefaultValue() != null && !c.getDefaultValue().isEmpty()) {
                 controlFilters.setFilter(c.getFieldName(), new ArrayList<>(List.of(c.getDefaultValue())));
@@ -331,15 +339,20 @@ public class ListFormView extends ListView implements ITreeListView {
         MainEntityType type = Meta.entityType(entity);
         for (Map.Entry<String, List<Object>> f : controlFilters.getFilters().entrySet()) {
             List<Object> values = new ArrayList<>();
-            for (Object o : f.getValue() == null ? new ArrayList<>() : f.getValue()) {
-                if (o != null && !o.toString().trim().isEmpty()) {
-                    values.add(Store.key(o));
-                }
-            }
+            List<Object> texts = new ArrayList<>();
             String head = f.getKey().split("\\.")[0];
             IDataEntityProperty p = type.findProperty(head);
+            for (Object o : f.getValue() == null ? new ArrayList<>() : f.getValue()) {
+                if (o != null && !o.toString().trim().isEmpty()) {
+                    // a typed text on a base data path ("project.number" = "P1") compares the path, a pk the reference
+                    (p instanceof BasedataProp && f.getKey().contains(".") && !(Store.key(o) instanceof Long) ? texts : values).add(Store.key(o));
+                }
+            }
             if (!values.isEmpty() && p != null) {
                 list.add(new QFilter(p instanceof BasedataProp ? head : f.getKey(), "in", values));
+            }
+            if (!texts.isEmpty()) {
+                list.add(new QFilter(f.getKey(), "in", texts));
             }
         }
         return list;
@@ -370,6 +383,9 @@ public class ListFormView extends ListView implements ITreeListView {
 
     /** refreshNode on the tree plug-ins; the children they give, else (standard tree list) those of the tree entity. */
     void refreshNode(String nodeId) {
+        // each load starts from the list's own tree filters; what a plug-in adds holds for this load
+        treeModel.getTreeFilter().clear();
+        treeModel.getTreeFilter().addAll(((ListShowParameter) showParameter).getTreeFilterParameter().getQFilters());
         RefreshNodeEvent e = new RefreshNodeEvent(treeView, nodeId);
         boolean standard = false;
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -439,7 +455,7 @@ public class ListFormView extends ListView implements ITreeListView {
     // ---- user steps
 
     public void select(List<Object> pks) {
-        billList.select(pks);
+        billList.select(((ListShowParameter) showParameter).isMultiSelect() || pks.size() < 2 ? pks : pks.subList(0, 1));
         print("selected: " + Host.text(billList.getSelectedRows().getPrimaryKeyValues()));
     }
 
@@ -480,6 +496,9 @@ public class ListFormView extends ListView implements ITreeListView {
             }
         }
         print("search " + Host.text(controlFilters.getFilters()));
+        if (treeModel != null) {
+            refreshNode(ROOT);
+        }
         bind(billList);
     }
 
@@ -528,7 +547,9 @@ public class ListFormView extends ListView implements ITreeListView {
                 l.hyperLinkClick(args.getHyperLinkClickEvent());
             }
         }
-        if (!args.isCancel() && row >= 0 && row < billList.getData().size()) {
+        if (args.isCancel()) {
+            print("link " + fieldName + " cancelled");
+        } else if (row >= 0 && row < billList.getData().size()) {
             showBill(billList.pk(row), OperationStatus.EDIT);
         }
     }
@@ -617,8 +638,9 @@ public class ListFormView extends ListView implements ITreeListView {
     }
 
     @Override
+    /** Null until the filter panel is initialised (the first tree load runs without it). */
     public ControlFilters getControlFilters() {
-        return controlFilters;
+        return filtersReady ? controlFilters : null;
     }
 
     @Override

@@ -108,7 +108,7 @@ public final class Meta {
         MainEntityType t = new MainEntityType(number);
         JSONObject meta = f == null ? new JSONObject() : f;
         t.setAppId(meta.getString("app"));
-        t.setDisplayName(new LocaleString(meta.getString("name") == null ? number : meta.getString("name")));
+        t.setDisplayName(locale(meta.get("name") == null ? number : meta.get("name")));
         addFields(t, meta.getJSONObject("fields"));
         JSONObject entries = meta.getJSONObject("entries");
         if (entries != null) {
@@ -126,6 +126,16 @@ public final class Meta {
             }
         }
         return t;
+    }
+
+    /** A name: a text, or one text per language ({"zh_CN": .., "en_US": ..}). */
+    private static LocaleString locale(Object name) {
+        if (name instanceof Map) {
+            LocaleString l = new LocaleString();
+            ((Map<?, ?>) name).forEach((k, v) -> l.put(String.valueOf(k), String.valueOf(v)));
+            return l;
+        }
+        return new LocaleString(String.valueOf(name));
     }
 
     private static void addFields(DynamicObjectType t, JSONObject fields) {
@@ -213,8 +223,8 @@ public final class Meta {
         p.setFieldType(type);
         p.setParent(t);
         p.setMustInput(s.getBooleanValue("must"));
-        if (s.getString("name") != null) {
-            p.setDisplayName(new LocaleString(s.getString("name")));
+        if (s.get("name") != null) {
+            p.setDisplayName(locale(s.get("name")));
         }
         if (s.containsKey("default")) {
             p.setDefValue(s.get("default"));

@@ -52,11 +52,8 @@ public class FinOrgInfoListPluginTest {
 
     @Test
     public void singleResinInLookupHandsReturnOn() {
-        Scenario.run("""
-                {"rows": {"bd_bebank": [{"id": 31}, {"id": 32}]},
-                 "open": {"form": "bos_list", "entity": "bd_finorginfo", "lookup": true},
-                 "steps": [{"op": "singleresin"}, {"select": [31, 32]}, {"close": true, "returnData": [31]}]}
-                """).shows("[bos_listf7 bd_bebank] selected: [31]", L + "returnDataToParent: [31]", L + "close")
+        run(", \"lookup\": true", "", "{\"op\": \"singleresin\"}, {\"select\": [31, 32]}, {\"close\": true, \"returnData\": [31]}")
+                .shows("[bos_listf7 bd_bebank] selected: [31]", L + "returnDataToParent: [31]", L + "close")
                 .lacks("confirm(", "invokeOperation refresh");
     }
 

@@ -35,7 +35,7 @@ public class FinOrgResInListPluginTest {
     @Test
     public void numberLinkCancelledInImportLookup() {
         run("{\"form\": \"bos_listf7\", \"entity\": \"bd_bebank\", \"lookup\": true, \"customParams\": {\"resin\": true}}",
-                "{\"link\": \"number\", \"row\": 0}").lacks("showForm");
+                "{\"link\": \"number\", \"row\": 0}").shows("link number cancelled").lacks("showForm");
         run("{\"form\": \"bos_list\", \"entity\": \"bd_bebank\", \"customParams\": {\"resin\": true}}",
                 "{\"link\": \"number\", \"row\": 0}").shows("showForm bd_bebank");
     }

@@ -65,7 +65,7 @@ public class DynamicObject extends DataEntityBase {
             values.put(name, rows);
             return rows;
         }
-        if (prop instanceof FieldProp) {
+        if (prop instanceof FieldProp && !(prop instanceof BasedataProp)) {
             return ((FieldProp) prop).getDefValue();
         }
         if (prop == null && name.endsWith("_id")) {

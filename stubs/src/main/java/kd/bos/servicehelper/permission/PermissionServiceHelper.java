@@ -5,7 +5,8 @@
 //    "dataRules": {"<entity>": {"field": "status", "cp": "=", "value": "C"}}}
 // A super user holds every item in every org. Otherwise an item is held for an entity when listed
 // under it (or under "*"), in the user's orgs (all orgs with allOrgs). hasNewPermission checks the
-// item "new". Apps are not distinguished. Data rules apply to users who are not super users.
+// item "new". A user's optional "apps": [appId...] limits the items to those apps (calls naming an app).
+// Data rules apply to users who are not super users.
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -50,6 +51,11 @@ public final class PermissionServiceHelper {
         return false;
     }
 
+    private static boolean inApp(long userId, String appId) {
+        JSONArray apps = user(userId).getJSONArray("apps");
+        return isSuperUser(userId) || apps == null || appId == null || apps.contains(appId);
+    }
+
     private static boolean inOrg(long userId, long orgId) {
         JSONObject u = user(userId);
         JSONArray orgs = u.getJSONArray("orgs");
@@ -71,7 +77,7 @@ public final class PermissionServiceHelper {
     }
 
     public static boolean hasNewPermission(long userId, String appId, String entityNum) {
-        return holds(userId, entityNum, "new");
+        return holds(userId, entityNum, "new") && inApp(userId, appId);
     }
 
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
