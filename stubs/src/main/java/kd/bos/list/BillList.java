@@ -179,6 +179,10 @@ public class BillList extends Control {
         if (bill != null) {
             r.setNumber(bill.getString("number"));
             r.setName(bill.getString("name"));
+            String org = bill.getDataEntityType().getProperty("createorg") != null ? "createorg" : "org";
+            if (bill.getDataEntityType().getProperty(org) != null) {
+                r.setMainOrgId(bill.getLong(org + "_id"));
+            }
         }
         return r;
     }

@@ -62,7 +62,7 @@ public class FormModel extends AbstractFormDataModel {
         return data;
     }
 
-    /** A new row of the type with each field's default value ("currentorg": the session's org). */
+    /** A new row of the type with each field's default value ("currentorg"/"currentuser": the session's org/user, "now"). */
     public static DynamicObject newRow(DynamicObjectType type) {
         DynamicObject row = new DynamicObject(type);
         for (IDataEntityProperty p : type.getProperties()) {
@@ -70,7 +70,8 @@ public class FormModel extends AbstractFormDataModel {
                 row.get(p.getName());
             } else if (p instanceof FieldProp && ((FieldProp) p).getDefValue() != null && !"id".equals(p.getName())) {
                 Object d = ((FieldProp) p).getDefValue();
-                row.set(p.getName(), convert(p, "currentorg".equals(d) ? (Object) Session.orgId() : d));
+                row.set(p.getName(), convert(p, "currentorg".equals(d) ? (Object) Session.orgId()
+                        : "currentuser".equals(d) ? (Object) Session.userId() : "now".equals(d) ? new java.util.Date() : d));
             }
         }
         return row;

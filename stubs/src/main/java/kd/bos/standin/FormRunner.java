@@ -429,7 +429,7 @@ public final class FormRunner {
     static void f7(FormView v, String key, int row, Object select) {
         FormModel m = model(v);
         IDataEntityProperty p = m.getProperty(key);
-        String entity = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId()
+        String entity = p instanceof BasedataProp ? ((BasedataProp) p).entityFor(m.rowOf(key, row))
                 : p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : null;
         if (entity == null) {
             v.print("error: no base data field " + key);

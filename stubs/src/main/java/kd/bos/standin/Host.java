@@ -412,7 +412,7 @@ public final class Host {
         OperationResult result = v.doOperation(key, type, op, opt);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result, selected);
         fire(v, p -> p.afterDoOperation(after));
-        v.print("operation " + key + ": " + result);
+        v.print("operation " + key + ": " + result + (opt.getVariables().isEmpty() ? "" : " option=" + opt));
         return result;
     }
 

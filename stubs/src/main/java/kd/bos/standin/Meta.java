@@ -199,6 +199,7 @@ public final class Meta {
                 if (s.getString("display") != null) {
                     b.setDisplayProp(s.getString("display"));
                 }
+                b.setTypeField(s.getString("typefield"));
                 if (b instanceof OrgProp) {
                     ((OrgProp) b).setOrgFunc(s.getString("orgFunc"));
                 } else if (b instanceof AssistantProp) {

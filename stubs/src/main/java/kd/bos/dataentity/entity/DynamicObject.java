@@ -94,7 +94,7 @@ public class DynamicObject extends DataEntityBase {
     public void set(String name, Object value) {
         IDataEntityProperty prop = type.getProperty(name);
         if (prop instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
-            value = Store.reference(((BasedataProp) prop).getBaseEntityId(), value);
+            value = Store.reference(((BasedataProp) prop).entityFor(this), value);
         } else if (prop == null && name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
             set(name.substring(0, name.length() - 3), value);
             return;

@@ -1,0 +1,25 @@
+package kd.bd.assistant.formplugin.mmc;
+
+import org.junit.Test;
+
+import kd.bos.standin.Scenario;
+
+public class MmcRouteCfgEditPluginTest {
+    private static Scenario run(String steps) {
+        return Scenario.run("""
+                {"rows": {"bos_entityobject": [{"id": "ap_finapbill", "number": "ap_finapbill"}]},
+                 "open": "mmc_routecfg", "steps": [{"set": "formid", "value": "ap_finapbill"}%s]}""".formatted(steps));
+    }
+
+    @Test
+    public void operationItemsAreTheEntityOperationsOfTheChosenForm() {
+        run("").shows("comboItems opkey: []", "comboItems opkey: [save:保存(save), submit:提交(submit), audit:审核(audit)]");
+    }
+
+    @Test
+    public void saveDerivesNameAndNumber() {
+        run(", {\"set\": \"opkey\", \"value\": \"audit\"}, {\"item\": \"bar_save\"}")
+                .shows("operation save: success", "[store] mmc_routecfg", "name=财务应付单-审核, number=ap_finapbill_audit");
+        run(", {\"item\": \"bar_save\"}").shows("name=财务应付单, number=ap_finapbill,");
+    }
+}
