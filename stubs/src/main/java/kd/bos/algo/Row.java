@@ -2,10 +2,7 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.List;
-
-import kd.bos.standin.Store;
 
 public class Row {
     private final List<String> names;
@@ -37,10 +34,6 @@ public class Row {
         return values[index(name)];
     }
 
-    public Object get(int index) {
-        return values[index];
-    }
-
     public String getString(String name) {
         Object v = get(name);
         return v == null ? null : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
@@ -54,21 +47,6 @@ public class Row {
     public Integer getInteger(String name) {
         Object v = get(name);
         return v == null ? null : v instanceof Number ? (Integer) ((Number) v).intValue() : Integer.valueOf(v.toString().trim());
-    }
-
-    public Boolean getBoolean(String name) {
-        Object v = get(name);
-        return v == null ? null : v instanceof Boolean ? (Boolean) v
-                : v instanceof Number ? ((Number) v).intValue() != 0 : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
-
-    public Date getDate(String name) {
-        return Store.toDate(get(name));
     }
 
     Object[] values() {

@@ -12,16 +12,8 @@ public class DB {
         return Sql.query(sql, null, handler);
     }
 
-    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        return Sql.query(sql, params, handler);
-    }
-
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         return Sql.dataSet(sql, null);
-    }
-
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-        return Sql.dataSet(sql, params);
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {

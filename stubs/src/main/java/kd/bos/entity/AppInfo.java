@@ -1,20 +1,14 @@
-// Stand-in of the platform's app description: id and number of an app (rows of bos_devportal_bizapp).
+// Stand-in of the platform's app description: the id of an app (rows of bos_devportal_bizapp).
 package kd.bos.entity;
 
 public class AppInfo {
     private final String id;
-    private final String number;
 
-    public AppInfo(String id, String number) {
+    public AppInfo(String id) {
         this.id = id;
-        this.number = number;
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getNumber() {
-        return number;
     }
 }

@@ -9,9 +9,9 @@ public class AppMetadataCache {
     public static AppInfo getAppInfo(String appNumber) {
         for (DynamicObject row : Store.all("bos_devportal_bizapp")) {
             if (appNumber.equals(row.getString("number")) || appNumber.equals(row.getString("id"))) {
-                return new AppInfo(row.getString("id"), row.getString("number"));
+                return new AppInfo(row.getString("id"));
             }
         }
-        return new AppInfo(appNumber, appNumber);
+        return new AppInfo(appNumber);
     }
 }

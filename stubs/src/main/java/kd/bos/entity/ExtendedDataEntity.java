@@ -19,12 +19,4 @@ public class ExtendedDataEntity {
     public int getDataEntityIndex() {
         return dataEntityIndex;
     }
-
-    public Object getBillPkId() {
-        return dataEntity.getPkValue();
-    }
-
-    public Object getValue(String key) {
-        return dataEntity.get(key);
-    }
 }

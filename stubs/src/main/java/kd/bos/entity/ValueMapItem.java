@@ -4,11 +4,8 @@ package kd.bos.entity;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem {
-    private String value;
-    private LocaleString name;
-
-    public ValueMapItem() {
-    }
+    private final String value;
+    private final LocaleString name;
 
     public ValueMapItem(String value, LocaleString name) {
         this.value = value;
@@ -19,15 +16,7 @@ public class ValueMapItem {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public LocaleString getName() {
         return name;
-    }
-
-    public void setName(LocaleString name) {
-        this.name = name;
     }
 }

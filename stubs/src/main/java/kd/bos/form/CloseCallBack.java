@@ -6,9 +6,6 @@ public class CloseCallBack {
     private String className;
     private String actionId;
 
-    public CloseCallBack() {
-    }
-
     public CloseCallBack(Object plugin, String actionId) {
         this.plugin = plugin;
         this.actionId = actionId;
@@ -29,9 +26,5 @@ public class CloseCallBack {
 
     public String getActionId() {
         return actionId;
-    }
-
-    public void setActionId(String actionId) {
-        this.actionId = actionId;
     }
 }

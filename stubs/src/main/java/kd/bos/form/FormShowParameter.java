@@ -15,7 +15,6 @@ public class FormShowParameter {
     private String caption;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
-    private boolean showTitle = true;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
 
@@ -104,11 +103,6 @@ public class FormShowParameter {
         return openStyle;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 }

@@ -45,8 +45,6 @@ public interface IFormView {
 
     void showForm(FormShowParameter param);
 
-    void updateView();
-
     void updateView(String key);
 
     void updateView(String key, int row);

@@ -4,7 +4,6 @@ package kd.bos.form;
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
     private StyleCss inlineStyleCss;
-    private String targetKey;
 
     public ShowType getShowType() {
         return showType;
@@ -20,13 +19,5 @@ public class OpenStyle {
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
-    }
-
-    public String getTargetKey() {
-        return targetKey;
-    }
-
-    public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
     }
 }

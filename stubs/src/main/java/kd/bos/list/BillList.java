@@ -172,13 +172,11 @@ public class BillList extends Control {
         ListSelectedRow r = new ListSelectedRow(pk);
         r.setRowKey(i);
         if (entryKey != null) {
-            r.setEntryEntityKey(entryKey);
             r.setEntryPrimaryKeyValue(entryPk);
         }
         DynamicObject bill = Store.load(entityId, pk);
         if (bill != null) {
             r.setNumber(bill.getString("number"));
-            r.setName(bill.getString("name"));
             String org = bill.getDataEntityType().getProperty("createorg") != null ? "createorg" : "org";
             if (bill.getDataEntityType().getProperty(org) != null) {
                 r.setMainOrgId(bill.getLong(org + "_id"));

@@ -1,23 +1,14 @@
 // Stand-in of the platform's list view interface.
 package kd.bos.list;
 
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
-    String getBillFormId();
-
     ListSelectedRowCollection getSelectedRows();
 
-    ListSelectedRow getCurrentSelectedRowInfo();
-
-    Object getFocusRowPkId();
-
     ControlFilters getControlFilters();
-
-    void clearSelection();
 
     void refresh();
 }

@@ -7,8 +7,6 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect = true;
-    private boolean showFilter = true;
-    private boolean showQuickFilter = true;
     private long useOrgId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
@@ -42,11 +40,9 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     public void setShowFilter(boolean showFilter) {
-        this.showFilter = showFilter;
     }
 
     public void setShowQuickFilter(boolean showQuickFilter) {
-        this.showQuickFilter = showQuickFilter;
     }
 
     public long getUseOrgId() {

@@ -8,8 +8,4 @@ public final class LogFactory {
     public static Log getLog(Class<?> type) {
         return new Log(type.getName());
     }
-
-    public static Log getLog(String name) {
-        return new Log(name);
-    }
 }

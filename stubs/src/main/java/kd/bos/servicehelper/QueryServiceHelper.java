@@ -34,7 +34,7 @@ public class QueryServiceHelper {
                 type.addProperty(p);
             }
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(type);
         for (Object[] r : t.rows) {
             DynamicObject row = new DynamicObject(type);
             for (int i = 0; i < r.length; i++) {

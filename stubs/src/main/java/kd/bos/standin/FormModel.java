@@ -39,7 +39,6 @@ public class FormModel extends AbstractFormDataModel {
     protected final Map<String, Integer> currentRows = new HashMap<>();
     protected int initLevel;
     protected boolean dataChanged;
-    protected boolean dataLoaded;
 
     public FormModel(FormView view, MainEntityType type) {
         this.view = view;
@@ -77,7 +76,6 @@ public class FormModel extends AbstractFormDataModel {
         return row;
     }
 
-    @Override
     public Object createNewData() {
         data = newRow(type);
         currentRows.clear();
@@ -102,16 +100,6 @@ public class FormModel extends AbstractFormDataModel {
         currentRows.clear();
         dataChanged = false;
         return true;
-    }
-
-    @Override
-    public boolean isDataLoaded() {
-        return dataLoaded;
-    }
-
-    /** Set by the host once the form's data are loaded and bound. */
-    public void setDataLoaded(boolean dataLoaded) {
-        this.dataLoaded = dataLoaded;
     }
 
     @Override
@@ -195,24 +183,24 @@ public class FormModel extends AbstractFormDataModel {
         Object old = r.get(key);
         Object value2 = convert(p, value);
         if (p instanceof MulBasedataProp) {
-            value2 = mulValue((MulBasedataProp) p, value2, r);
+            value2 = mulValue((MulBasedataProp) p, value2);
         }
         if (same(old, value2)) {
             return;
         }
         boolean fire = !isInit() && p != null;
-        ChangeData[] changes = {new ChangeData(index, r, old, null)};
+        ChangeData[] changes = {new ChangeData(index, old, null)};
         if (fire) {
             PropertyChangedArgs before = new PropertyChangedArgs(p, changes);
-            Host.fire(view, "beforePropertyChanged", pl -> pl.beforePropertyChanged(before));
+            Host.fire(view, pl -> pl.beforePropertyChanged(before));
         }
         r.set(key, value2);
         if (!isInit()) {
             dataChanged = true;
         }
         if (fire) {
-            PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(index, r, old, r.get(key))});
-            Host.fire(view, "propertyChanged", pl -> pl.propertyChanged(args));
+            PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(index, old, r.get(key))});
+            Host.fire(view, pl -> pl.propertyChanged(args));
         }
     }
 
@@ -260,8 +248,8 @@ public class FormModel extends AbstractFormDataModel {
         return v;
     }
 
-    private static Object mulValue(MulBasedataProp p, Object v, DynamicObject owner) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType(), owner);
+    private static Object mulValue(MulBasedataProp p, Object v) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType());
         Collection<?> items = v instanceof Collection ? (Collection<?>) v
                 : v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : java.util.Collections.singletonList(v);
         for (Object item : items) {
@@ -282,23 +270,19 @@ public class FormModel extends AbstractFormDataModel {
         return data.getDynamicObjectCollection(entry);
     }
 
-    @Override
     public int getEntryRowCount(String entry) {
         return getEntryEntity(entry).size();
     }
 
-    @Override
     public int getEntryCurrentRowIndex(String entry) {
         Integer i = currentRows.get(entry);
         return i == null ? (getEntryRowCount(entry) > 0 ? 0 : -1) : i;
     }
 
-    @Override
     public void setEntryCurrentRowIndex(String entry, int row) {
         currentRows.put(entry, row);
     }
 
-    @Override
     public int createNewEntryRow(String entry) {
         int row = addRow(entry);
         afterAddRow(entry, new int[] {row});
@@ -325,13 +309,12 @@ public class FormModel extends AbstractFormDataModel {
         if (isInit()) {
             return;
         }
-        DynamicObjectCollection rows = getEntryEntity(entry);
         RowDataEntity[] added = new RowDataEntity[rowIndexes.length];
         for (int i = 0; i < rowIndexes.length; i++) {
-            added[i] = new RowDataEntity(rowIndexes[i], rows.get(rowIndexes[i]));
+            added[i] = new RowDataEntity(rowIndexes[i]);
         }
         AfterAddRowEventArgs args = new AfterAddRowEventArgs((EntryProp) type.getProperty(entry), added);
-        Host.fire(view, "afterAddRow", pl -> pl.afterAddRow(args));
+        Host.fire(view, pl -> pl.afterAddRow(args));
     }
 
     @Override
@@ -343,7 +326,7 @@ public class FormModel extends AbstractFormDataModel {
             for (String f : setter.getFields()) {
                 IDataEntityProperty p = r.getDataEntityType().getProperty(f);
                 Object v = convert(p, setter.getValue(f, i));
-                r.set(f, p instanceof MulBasedataProp ? mulValue((MulBasedataProp) p, v, r) : v);
+                r.set(f, p instanceof MulBasedataProp ? mulValue((MulBasedataProp) p, v) : v);
             }
         }
         afterAddRow(entry, added);
@@ -359,7 +342,6 @@ public class FormModel extends AbstractFormDataModel {
         }
     }
 
-    @Override
     public void deleteEntryRow(String entry, int row) {
         DynamicObjectCollection rows = getEntryEntity(entry);
         if (row >= 0 && row < rows.size()) {
@@ -369,10 +351,6 @@ public class FormModel extends AbstractFormDataModel {
                 dataChanged = true;
             }
         }
-    }
-
-    @Override
-    public void updateCache() {
     }
 
     @Override

@@ -57,6 +57,11 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public final class FormRunner {
+    static {
+        // POI logs through log4j-api; the simple logger keeps the run's output free of its start-up warning.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+    }
+
     private FormRunner() {
     }
 
@@ -269,7 +274,7 @@ public final class FormRunner {
         } else if (step.containsKey("lookup")) {
             lookup(v, step.getString("lookup"), step.getString("text"), row(step), step.get("select"));
         } else if (step.containsKey("link")) {
-            link(v, step.getString("link"), row(step));
+            link(v, step.getString("link"));
         } else if (step.containsKey("addRow")) {
             for (int i = 0; i < Math.max(1, step.getIntValue("count")); i++) {
                 model(v).createNewEntryRow(step.getString("addRow"));
@@ -320,6 +325,14 @@ public final class FormRunner {
         return (FormModel) v.getModel();
     }
 
+    /** An entry field's row (row >= 0) becomes its entry's current row. */
+    private static void focus(FormModel m, String key, int row) {
+        String entry = m.entryOf(key);
+        if (entry != null && row >= 0) {
+            m.setEntryCurrentRowIndex(entry, row);
+        }
+    }
+
     /** The user types a value: beforeFieldPostBack (may cancel), then the model's setValue. */
     static void set(FormView v, String key, Object value, int row) {
         Control c = v.getControl(key);
@@ -329,12 +342,9 @@ public final class FormRunner {
         }
         FormModel m = model(v);
         IDataEntityProperty p = m.getProperty(key);
-        String entry = m.entryOf(key);
-        if (entry != null && row >= 0) {
-            m.setEntryCurrentRowIndex(entry, row);
-        }
+        focus(m, key, row);
         Object val = java(value);
-        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(c == null ? v : c, key, val, row);
+        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(c == null ? v : c, val, row);
         Host.fire(v, pl -> pl.beforeFieldPostBack(e));
         if (e.isCancel()) {
             v.print("set " + key + " cancelled");
@@ -353,17 +363,8 @@ public final class FormRunner {
             v.print("error: no control " + key);
             return;
         }
-        List<ClickListener> receivers = new ArrayList<>();
-        if (c instanceof Button) {
-            receivers.addAll(((Button) c).getClickListeners());
-        }
-        for (AbstractFormPlugin p : v.plugins) {
-            if (!receivers.contains(p)) {
-                receivers.add(p);
-            }
-        }
         EventObject e = new EventObject(c);
-        for (ClickListener l : receivers) {
+        for (ClickListener l : receivers(v, c instanceof Button ? ((Button) c).getClickListeners() : null, ClickListener.class)) {
             l.click(e);
         }
         String op = controlOperation(v, key);
@@ -398,15 +399,8 @@ public final class FormRunner {
         }
         Control c = tb == null ? null : v.getControl(tb);
         Object source = c == null ? v : c;
-        List<ItemClickListener> receivers = new ArrayList<>();
-        if (c instanceof Toolbar) {
-            receivers.addAll(((Toolbar) c).getItemClickListeners());
-        }
-        for (AbstractFormPlugin p : v.plugins) {
-            if (!receivers.contains(p)) {
-                receivers.add(p);
-            }
-        }
+        List<ItemClickListener> receivers = receivers(v, c instanceof Toolbar ? ((Toolbar) c).getItemClickListeners() : null,
+                ItemClickListener.class);
         String op = controlOperation(v, key);
         BeforeItemClickEvent before = new BeforeItemClickEvent(source, key, op);
         for (ItemClickListener l : receivers) {
@@ -435,17 +429,14 @@ public final class FormRunner {
             v.print("error: no base data field " + key);
             return;
         }
-        String entry = m.entryOf(key);
-        if (entry != null && row >= 0) {
-            m.setEntryCurrentRowIndex(entry, row);
-        }
+        focus(m, key, row);
         Control c = v.getControl(key);
         ListShowParameter lp = ShowFormHelper.createShowListForm(entity, p instanceof MulBasedataProp);
         lp.setAppId(v.getFormShowParameter().getAppId());
-        BeforeF7SelectEvent before = new BeforeF7SelectEvent(c, p, row, lp);
-        List<Object> receivers = f7Receivers(v, c, BeforeF7SelectListener.class);
-        for (Object l : receivers) {
-            ((BeforeF7SelectListener) l).beforeF7Select(before);
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(c, p, lp);
+        for (BeforeF7SelectListener l : receivers(v, c instanceof BasedataEdit ? ((BasedataEdit) c).getBeforeF7SelectListeners() : null,
+                BeforeF7SelectListener.class)) {
+            l.beforeF7Select(before);
         }
         if (before.isCancel()) {
             v.print("f7 " + key + " cancelled");
@@ -462,22 +453,19 @@ public final class FormRunner {
             return;
         }
         m.setValue(key, java(select), row);
-        AfterF7SelectEvent after = new AfterF7SelectEvent(c, p, row);
-        for (Object l : f7Receivers(v, c, AfterF7SelectListener.class)) {
-            ((AfterF7SelectListener) l).afterF7Select(after);
+        AfterF7SelectEvent after = new AfterF7SelectEvent(c);
+        for (AfterF7SelectListener l : receivers(v, c instanceof BasedataEdit ? ((BasedataEdit) c).getAfterF7SelectListeners() : null,
+                AfterF7SelectListener.class)) {
+            l.afterF7Select(after);
         }
     }
 
-    /** Listeners registered on the editor, then the view's plug-ins of that listener type, each once. */
-    private static List<Object> f7Receivers(FormView v, Control c, Class<?> type) {
-        List<Object> list = new ArrayList<>();
-        if (c instanceof BasedataEdit) {
-            list.addAll(type == BeforeF7SelectListener.class ? ((BasedataEdit) c).getBeforeF7SelectListeners()
-                    : ((BasedataEdit) c).getAfterF7SelectListeners());
-        }
+    /** Listeners registered on the control, then the view's plug-ins of that listener type, each once. */
+    private static <T> List<T> receivers(FormView v, List<? extends T> registered, Class<T> type) {
+        List<T> list = registered == null ? new ArrayList<>() : new ArrayList<>(registered);
         for (AbstractFormPlugin p : v.plugins) {
             if (type.isInstance(p) && !list.contains(p)) {
-                list.add(p);
+                list.add(type.cast(p));
             }
         }
         return list;
@@ -515,9 +503,9 @@ public final class FormRunner {
     }
 
     /** A hyperlink on a form field: hyperLinkClick on the plug-ins that listen to hyperlinks. */
-    static void link(FormView v, String key, int row) {
+    static void link(FormView v, String key) {
         Control c = v.getControl(key);
-        HyperLinkClickEvent e = new HyperLinkClickEvent(c == null ? v : c, key, row);
+        HyperLinkClickEvent e = new HyperLinkClickEvent(c == null ? v : c, key);
         for (AbstractFormPlugin p : v.plugins) {
             if (p instanceof HyperLinkClickListener) {
                 ((HyperLinkClickListener) p).hyperLinkClick(e);

@@ -45,7 +45,7 @@ public class FormView implements IFormView {
         this.formId = param.getFormId();
         this.parent = parent;
         if (param.getPageId() == null) {
-            param.setPageId(Host.newPageId(formId));
+            param.setPageId(Host.newPageId());
         }
         this.pageId = param.getPageId();
         if (parent != null && param.getParentPageId() == null) {
@@ -63,24 +63,12 @@ public class FormView implements IFormView {
         Out.print("[" + formId + "] " + line);
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     public JSONObject getMeta() {
         return meta;
     }
 
     public boolean isClosed() {
         return closed;
-    }
-
-    public Object getReturnData() {
-        return returnData;
-    }
-
-    public Map<String, Map<String, Object>> getStates() {
-        return states;
     }
 
     public Object getState(String key, String state) {
@@ -193,10 +181,6 @@ public class FormView implements IFormView {
         print("tip: " + msg);
     }
 
-    public void showTipNotification(String msg, int duration) {
-        showTipNotification(msg);
-    }
-
     @Override
     public void showErrorNotification(String msg) {
         print("error: " + msg);
@@ -207,23 +191,12 @@ public class FormView implements IFormView {
         print("success: " + msg);
     }
 
-    public void showSuccessNotification(String msg, Integer duration) {
-        showSuccessNotification(msg);
-    }
-
     public void showMessage(String msg) {
         print("message: " + msg);
     }
 
     public void showMessage(String msg, String detail, MessageTypes type) {
         print("message: " + msg + (detail == null || detail.isEmpty() ? "" : " | " + detail.replace('\n', ' ').replace("\r", "")));
-    }
-
-    public void showMessage(String msg, String detail, MessageTypes type, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        showMessage(msg, detail, type);
-        if (listener != null) {
-            Host.pendConfirm(this, listener);
-        }
     }
 
     public void showConfirm(String msg, MessageBoxOptions options) {
@@ -241,18 +214,9 @@ public class FormView implements IFormView {
         showConfirm(msg, options, listener);
     }
 
-    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
-        showConfirm(msg + (detail == null ? "" : " | " + detail), options, listener);
-    }
-
     @Override
     public void showForm(FormShowParameter param) {
         Host.showForm(this, param);
-    }
-
-    @Override
-    public void updateView() {
-        print("updateView");
     }
 
     @Override
@@ -318,8 +282,8 @@ public class FormView implements IFormView {
         return null;
     }
 
-    /** The rows an operation of the given type works on: the form's data; list views override it. */
-    public DynamicObject[] getDataForOperation(String type) {
+    /** The rows an operation works on: the form's data; list views override it. */
+    public DynamicObject[] getDataForOperation() {
         return model == null ? new DynamicObject[0] : new DynamicObject[] {model.getDataEntity()};
     }
 
@@ -353,7 +317,6 @@ public class FormView implements IFormView {
             values.put(key, value);
         }
 
-        @Override
         public void put(Map<String, String> map) {
             values.putAll(map);
         }

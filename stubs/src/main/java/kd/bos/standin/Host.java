@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
@@ -31,10 +30,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
@@ -94,7 +91,7 @@ public final class Host {
         return m;
     }
 
-    public static String newPageId(String formId) {
+    public static String newPageId() {
         return "page" + (++pages);
     }
 
@@ -152,18 +149,18 @@ public final class Host {
             if (!Store.DynamicObjectKey.isEmpty(pk)) {
                 v.print("error: no " + model.getDataEntityType().getName() + " row " + pk);
             }
-            BizDataEventArgs biz = new BizDataEventArgs(v);
-            fire(v, p -> p.createNewData(biz));
-            if (biz.getDataEntity() instanceof DynamicObject) {
-                model.createNewData(biz.getDataEntity());
-            } else {
-                model.createNewData();
-            }
-            fire(v, p -> p.afterCreateNewData(new EventObject(v)));
+            createNewData(v, model);
         }
-        model.setDataLoaded(true);
         bind(v);
         return v;
+    }
+
+    /** createNewData, the model's new data, afterCreateNewData. */
+    static void createNewData(FormView v, FormModel model) {
+        BizDataEventArgs biz = new BizDataEventArgs(v);
+        fire(v, p -> p.createNewData(biz));
+        model.createNewData();
+        fire(v, p -> p.afterCreateNewData(new EventObject(v)));
     }
 
     /** preOpenForm, loadCustomControlMetas, registerListener, initialize; false (and closed) when cancelled. */
@@ -198,7 +195,7 @@ public final class Host {
         for (Map.Entry<String, Object> e : src.values().entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection && !(src.getDataEntityType().getProperty(e.getKey()) instanceof MulBasedataProp)) {
-                DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) v).getDynamicObjectType(), c);
+                DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) v).getDynamicObjectType());
                 for (DynamicObject r : (DynamicObjectCollection) v) {
                     rows.add(copyOf(r));
                 }
@@ -232,10 +229,6 @@ public final class Host {
         for (AbstractFormPlugin p : new ArrayList<>(v.plugins)) {
             event.accept(p);
         }
-    }
-
-    public static void fire(FormView v, String name, Consumer<AbstractFormPlugin> event) {
-        fire(v, event);
     }
 
     /** The control of a key from the view's metadata: "controls" types, else fields and entries. */
@@ -338,7 +331,7 @@ public final class Host {
         if (cb == null || parent == null || parent.closed) {
             return;
         }
-        ClosedCallBackEvent e = new ClosedCallBackEvent(parent, cb.getActionId(), v.returnData, v.getFormShowParameter());
+        ClosedCallBackEvent e = new ClosedCallBackEvent(parent, cb.getActionId(), v.returnData);
         for (AbstractFormPlugin p : receivers(parent, cb.getPlugin(), cb.getClassName())) {
             p.closedCallBack(e);
         }
@@ -399,7 +392,7 @@ public final class Host {
         }
         String type = op != null && op.getString("type") != null ? op.getString("type") : key;
         OperateOption opt = option == null ? OperateOption.create() : option;
-        FormOperate operate = new FormOperate(key, type, op == null ? key : op.getString("name"), opt, v);
+        FormOperate operate = new FormOperate(key, opt);
         ListSelectedRowCollection selected = v.getSelectedRowsForOperation();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         fire(v, p -> p.beforeDoOperation(before));
@@ -410,7 +403,7 @@ public final class Host {
             return r;
         }
         OperationResult result = v.doOperation(key, type, op, opt);
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result, selected);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         fire(v, p -> p.afterDoOperation(after));
         v.print("operation " + key + ": " + result + (opt.getVariables().isEmpty() ? "" : " option=" + opt));
         return result;
@@ -440,7 +433,7 @@ public final class Host {
             }
         } else {
             String entity = v.getModel() == null ? v.getFormId() : v.getModel().getDataEntityType().getName();
-            result = execute(entity, key, type, op, v.getDataForOperation(type), opt);
+            result = execute(entity, key, type, op, v.getDataForOperation(), opt);
             if (result.isSuccess() && v.getModel() instanceof FormModel && ("save".equals(type) || "submit".equals(type))) {
                 v.getModel().setDataChanged(false);
                 if (v.getFormShowParameter().getStatus() == OperationStatus.ADDNEW) {
@@ -478,7 +471,6 @@ public final class Host {
         for (String name : Meta.strings(op, "plugins")) {
             AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) create(name);
             p.setOption(option);
-            p.setOperationResult(result);
             p.setOperateKey(key);
             plugins.add(p);
         }
@@ -488,14 +480,11 @@ public final class Host {
         for (int i = 0; i < data.length; i++) {
             ext[i] = new ExtendedDataEntity(data[i], i);
         }
-        AddValidatorsEventArgs add = new AddValidatorsEventArgs(key, ext);
+        AddValidatorsEventArgs add = new AddValidatorsEventArgs(key);
         plugins.forEach(p -> p.onAddValidators(add));
         java.util.Set<Integer> failed = new java.util.HashSet<>();
         for (AbstractValidator validator : add.getValidators()) {
             validator.setDataEntities(ext);
-            validator.setOperateKey(key);
-            validator.setEntityKey(entity);
-            validator.setOption(option);
             validator.validate();
             result.getAllErrorOrValidateInfo().addAll(validator.getErrors());
             failed.addAll(validator.getErrorRows());
@@ -533,10 +522,6 @@ public final class Host {
             }
             result.getSuccessPkIds().add(d.getPkValue());
         }
-        EndOperationTransactionArgs end = new EndOperationTransactionArgs(key, rows);
-        plugins.forEach(p -> p.endOperationTransaction(end));
-        AfterOperationArgs afterArgs = new AfterOperationArgs(key, rows);
-        plugins.forEach(p -> p.afterExecuteOperationTransaction(afterArgs));
         return result;
     }
 
@@ -572,9 +557,6 @@ public final class Host {
                 s.append(s.length() > 1 ? ", " : "").append(text(o));
             }
             return s.append(']').toString();
-        }
-        if (v instanceof JSONArray || v instanceof JSONObject) {
-            return v.toString();
         }
         return String.valueOf(v);
     }

@@ -29,7 +29,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.filter.ControlFilters;
@@ -158,31 +157,28 @@ public class ListFormView extends ListView implements ITreeListView {
     }
 
     private void fireList(Consumer<AbstractListPlugin> event) {
+        fire(AbstractListPlugin.class, event);
+    }
+
+    /** Fires an event on the plug-ins of the given type, in order. */
+    private <T> void fire(Class<T> type, Consumer<T> event) {
         Host.fire(this, p -> {
-            if (p instanceof AbstractListPlugin) {
-                event.accept((AbstractListPlugin) p);
+            if (type.isInstance(p)) {
+                event.accept(type.cast(p));
             }
         });
     }
 
     void setTreeListViews() {
         if (treeModel != null) {
-            Host.fire(this, p -> {
-                if (p instanceof AbstractTreeListPlugin) {
-                    ((AbstractTreeListPlugin) p).setTreeListView(this);
-                }
-            });
+            fire(AbstractTreeListPlugin.class, p -> p.setTreeListView(this));
         }
     }
 
     /** After the form events: the tree, the columns, the filter panel, then the first bind. */
     void open() {
         if (treeModel != null) {
-            Host.fire(this, p -> {
-                if (p instanceof AbstractTreeListPlugin) {
-                    ((AbstractTreeListPlugin) p).initializeTree(new EventObject(this));
-                }
-            });
+            fire(AbstractTreeListPlugin.class, p -> p.initializeTree(new EventObject(this)));
             refreshNode(ROOT);
         }
         MainEntityType type = Meta.entityType(entity);
@@ -291,7 +287,7 @@ public class ListFormView extends ListView implements ITreeListView {
             for (IListColumn col : columns) {
                 if (col.getVisible() != 0) {
                     String k = col.getListFieldKey();
-                    PackageDataEvent pe = new PackageDataEvent(new ColumnDesc(k, col.getCaption()), row, format(columnProps.get(k), row.get(k)));
+                    PackageDataEvent pe = new PackageDataEvent(new ColumnDesc(k), row, format(columnProps.get(k), row.get(k)));
                     fireList(p -> p.packageData(pe));
                     c.put(k, pe.getFormatValue());
                 }
@@ -507,8 +503,8 @@ public class ListFormView extends ListView implements ITreeListView {
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName);
         fireList(p -> p.filterContainerBeforeF7Select(e));
         IDataEntityProperty p = Meta.entityType(entity).findProperty(fieldName.split("\\.")[0]);
-        if (e.isCancel() || !(p instanceof BasedataProp)) {
-            print("filter f7 " + fieldName + (e.isCancel() ? " cancelled" : ": not a base data field"));
+        if (!(p instanceof BasedataProp)) {
+            print("filter f7 " + fieldName + ": not a base data field");
             return;
         }
         ListShowParameter lp = ShowFormHelper.createShowListForm(((BasedataProp) p).getBaseEntityId(), true);
@@ -540,7 +536,7 @@ public class ListFormView extends ListView implements ITreeListView {
     /** A hyperlink on a row: billListHyperLinkClick, the list's hyperlink listeners, else the row's bill opens. */
     public void link(String fieldName, int row) {
         billList.setFocus(row);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName, row));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName));
         fireList(p -> p.billListHyperLinkClick(args));
         for (HyperLinkClickListener l : new ArrayList<>(billList.getHyperLinkListeners())) {
             if (!args.isCancel()) {
@@ -618,34 +614,14 @@ public class ListFormView extends ListView implements ITreeListView {
     // ---- IListView / ITreeListView
 
     @Override
-    public String getBillFormId() {
-        return entity;
-    }
-
-    @Override
     public ListSelectedRowCollection getSelectedRows() {
         return billList.getSelectedRows();
-    }
-
-    @Override
-    public ListSelectedRow getCurrentSelectedRowInfo() {
-        return billList.getCurrentSelectedRowInfo();
-    }
-
-    @Override
-    public Object getFocusRowPkId() {
-        return billList.getFocusRowPkId();
     }
 
     @Override
     /** Null until the filter panel is initialised (the first tree load runs without it). */
     public ControlFilters getControlFilters() {
         return filtersReady ? controlFilters : null;
-    }
-
-    @Override
-    public void clearSelection() {
-        billList.clearSelection();
     }
 
     @Override
@@ -696,7 +672,7 @@ public class ListFormView extends ListView implements ITreeListView {
     }
 
     @Override
-    public DynamicObject[] getDataForOperation(String type) {
+    public DynamicObject[] getDataForOperation() {
         List<DynamicObject> list = new ArrayList<>();
         for (Object pk : billList.getSelectedRows().getPrimaryKeyValues()) {
             DynamicObject d = Store.load(entity, pk);

@@ -4,7 +4,6 @@ package kd.bos.standin;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
@@ -12,7 +11,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.list.BillList;
@@ -37,12 +35,8 @@ public final class ListHost {
         if (!Host.preOpen(v)) {
             return null;
         }
-        BizDataEventArgs biz = new BizDataEventArgs(v);
-        Host.fire(v, p -> p.createNewData(biz));
-        model.createNewData();
-        Host.fire(v, p -> p.afterCreateNewData(new EventObject(v)));
+        Host.createNewData(v, model);
         v.open();
-        model.setDataLoaded(true);
         return v;
     }
 

@@ -82,15 +82,10 @@ public final class Meta {
         String entity = entityOf(number);
         MainEntityType t = TYPES.get(entity);
         if (t == null) {
-            t = build(entity, form(entity));
+            t = type(entity, form(entity));
             TYPES.put(entity, t);
         }
         return t;
-    }
-
-    /** A type (not cached) of the fields and entries of a metadata object, e.g. a list form's own fields. */
-    public static MainEntityType type(String name, JSONObject meta) {
-        return build(name, meta);
     }
 
     static JSONObject read(String path) {
@@ -104,7 +99,8 @@ public final class Meta {
         }
     }
 
-    private static MainEntityType build(String number, JSONObject f) {
+    /** A type (not cached) of the fields and entries of a metadata object, e.g. a list form's own fields. */
+    public static MainEntityType type(String number, JSONObject f) {
         MainEntityType t = new MainEntityType(number);
         JSONObject meta = f == null ? new JSONObject() : f;
         t.setAppId(meta.getString("app"));
@@ -114,7 +110,6 @@ public final class Meta {
         if (entries != null) {
             for (String key : entries.keySet()) {
                 DynamicObjectType item = new DynamicObjectType(key);
-                item.setParent(t);
                 addField(item, "seq", "integer");
                 addFields(item, entries.getJSONObject(key).getJSONObject("fields"));
                 EntryProp p = new EntryProp();
@@ -211,7 +206,6 @@ public final class Meta {
                 MulBasedataProp m = new MulBasedataProp();
                 m.setBaseEntityId(entity);
                 DynamicObjectType item = new DynamicObjectType(key);
-                item.setParent(t);
                 addField(item, "id", "long");
                 addField(item, "fbasedataid", "basedata:" + entity);
                 m.setItemType(item);
@@ -223,7 +217,6 @@ public final class Meta {
         p.setName(key);
         p.setFieldType(type);
         p.setParent(t);
-        p.setMustInput(s.getBooleanValue("must"));
         if (s.get("name") != null) {
             p.setDisplayName(locale(s.get("name")));
         }

@@ -405,7 +405,8 @@ public final class Query {
         return v instanceof LocaleString || v instanceof Character ? v.toString() : v;
     }
 
-    private static boolean bool(Object v) {
+    /** A value as a boolean: true, a non-zero number, "1" or "true". */
+    public static boolean bool(Object v) {
         if (v instanceof Boolean) {
             return (Boolean) v;
         }

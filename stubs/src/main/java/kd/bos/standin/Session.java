@@ -30,11 +30,6 @@ public final class Session {
         lang = language == null ? "zh_CN" : language;
     }
 
-    /** The scenario's "settings" object; services read their own key from it. */
-    public static JSONObject settings() {
-        return settings;
-    }
-
     public static Object setting(String key) {
         return settings.get(key);
     }

@@ -142,7 +142,7 @@ public final class Store {
                 v = reference(((BasedataProp) p).getBaseEntityId(), v, depth);
             } else if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection src = (DynamicObjectCollection) v;
-                DynamicObjectCollection rows = new DynamicObjectCollection(src.getDynamicObjectType(), c);
+                DynamicObjectCollection rows = new DynamicObjectCollection(src.getDynamicObjectType());
                 for (DynamicObject r : src) {
                     rows.add(copy(r, depth));
                 }
@@ -179,7 +179,7 @@ public final class Store {
                 v = key(((DynamicObject) v).getPkValue());
             } else if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection src = (DynamicObjectCollection) v;
-                DynamicObjectCollection rows = new DynamicObjectCollection(src.getDynamicObjectType(), flat);
+                DynamicObjectCollection rows = new DynamicObjectCollection(src.getDynamicObjectType());
                 int seq = 1;
                 for (DynamicObject r : src) {
                     if (DynamicObjectKey.isEmpty(r.getPkValue())) {
@@ -216,18 +216,18 @@ public final class Store {
         DynamicObject row = new DynamicObject(type);
         for (Map.Entry<String, Object> e : json.entrySet()) {
             IDataEntityProperty p = type.getProperty(e.getKey());
-            row.values().put(e.getKey(), convert(p, e.getValue(), row));
+            row.values().put(e.getKey(), convert(p, e.getValue()));
         }
         return row;
     }
 
-    private static Object convert(IDataEntityProperty p, Object v, DynamicObject owner) {
+    private static Object convert(IDataEntityProperty p, Object v) {
         if (v == null) {
             return null;
         }
         if (p instanceof EntryProp) {
             DynamicObjectType item = ((EntryProp) p).getDynamicCollectionItemPropertyType();
-            DynamicObjectCollection rows = new DynamicObjectCollection(item, owner);
+            DynamicObjectCollection rows = new DynamicObjectCollection(item);
             JSONArray a = (JSONArray) v;
             for (int i = 0; i < a.size(); i++) {
                 DynamicObject r = fromJson(item, a.getJSONObject(i));
@@ -243,7 +243,7 @@ public final class Store {
         }
         if (p instanceof MulBasedataProp) {
             DynamicObjectType item = ((MulBasedataProp) p).getItemType();
-            DynamicObjectCollection rows = new DynamicObjectCollection(item, owner);
+            DynamicObjectCollection rows = new DynamicObjectCollection(item);
             for (Object pk : (JSONArray) v) {
                 DynamicObject r = new DynamicObject(item);
                 r.values().put("id", newId());

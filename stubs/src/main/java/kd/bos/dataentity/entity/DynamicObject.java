@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -12,31 +11,18 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.standin.Query;
 import kd.bos.standin.Store;
 
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private DynamicObject parent;
-
     public DynamicObject(DynamicObjectType type) {
         this.type = type == null ? new DynamicObjectType("dynamic") : type;
     }
 
     public DynamicObjectType getDataEntityType() {
         return type;
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     /** The raw values, in the order they were set (the stand-in's own access). */
@@ -61,7 +47,7 @@ public class DynamicObject extends DataEntityBase {
         if (prop instanceof EntryProp || prop instanceof MulBasedataProp) {
             DynamicObjectType itemType = prop instanceof EntryProp ? ((EntryProp) prop).getDynamicCollectionItemPropertyType()
                     : ((MulBasedataProp) prop).getItemType();
-            DynamicObjectCollection rows = new DynamicObjectCollection(itemType, this);
+            DynamicObjectCollection rows = new DynamicObjectCollection(itemType);
             values.put(name, rows);
             return rows;
         }
@@ -87,10 +73,6 @@ public class DynamicObject extends DataEntityBase {
         return null;
     }
 
-    public Object get(int index) {
-        return get(type.getProperties().get(index).getName());
-    }
-
     public void set(String name, Object value) {
         IDataEntityProperty prop = type.getProperty(name);
         if (prop instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
@@ -100,10 +82,6 @@ public class DynamicObject extends DataEntityBase {
             return;
         }
         values.put(name, value);
-    }
-
-    public void set(IDataEntityProperty prop, Object value) {
-        set(prop.getName(), value);
     }
 
     public String getString(String name) {
@@ -129,14 +107,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean getBoolean(String name) {
-        Object v = get(name);
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        }
-        return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+        return Query.bool(get(name));
     }
 
     public BigDecimal getBigDecimal(String name) {
@@ -150,14 +121,6 @@ public class DynamicObject extends DataEntityBase {
         return new BigDecimal(v.toString());
     }
 
-    public Date getDate(String name) {
-        Object v = get(name);
-        if (v instanceof Date || v == null) {
-            return (Date) v;
-        }
-        return Store.toDate(v);
-    }
-
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
         return v instanceof DynamicObject ? (DynamicObject) v : null;
@@ -168,19 +131,11 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(null, this);
+        DynamicObjectCollection rows = new DynamicObjectCollection(null);
         if (v == null) {
             values.put(name, rows);
         }
         return rows;
-    }
-
-    public LocaleString getLocaleString(String name) {
-        Object v = get(name);
-        if (v instanceof LocaleString) {
-            return (LocaleString) v;
-        }
-        return new LocaleString(v == null ? null : v.toString());
     }
 
     static long toLong(Object v) {

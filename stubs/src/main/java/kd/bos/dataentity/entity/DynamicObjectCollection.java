@@ -9,18 +9,16 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private transient DynamicObjectType itemType;
-    private transient DynamicObject parent;
 
     public DynamicObjectCollection() {
     }
 
-    public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
+    public DynamicObjectCollection(DynamicObjectType itemType) {
         this.itemType = itemType;
-        this.parent = parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent, Collection<DynamicObject> rows) {
-        this(itemType, parent);
+    public DynamicObjectCollection(DynamicObjectType itemType, Collection<DynamicObject> rows) {
+        this(itemType);
         addAll(rows);
     }
 
@@ -28,22 +26,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return itemType;
     }
 
-    public DynamicObject getParent() {
-        return parent;
-    }
-
     /** Creates a row of the item type and appends it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);
         add(row);
         return row;
-    }
-
-    @Override
-    public boolean add(DynamicObject row) {
-        if (row != null && parent != null) {
-            row.setParent(parent);
-        }
-        return super.add(row);
     }
 }

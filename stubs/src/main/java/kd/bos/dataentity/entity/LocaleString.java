@@ -34,10 +34,6 @@ public class LocaleString extends LinkedHashMap<String, String> {
         put(Session.lang(), value);
     }
 
-    public String getLocaleValue_zh_CN() {
-        return get("zh_CN");
-    }
-
     @Override
     public String toString() {
         String v = getLocaleValue();

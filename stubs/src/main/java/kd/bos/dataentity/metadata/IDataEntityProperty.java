@@ -10,8 +10,4 @@ public interface IDataEntityProperty {
     LocaleString getDisplayName();
 
     DynamicObjectType getParent();
-
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
 }

@@ -5,12 +5,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class EntityTraceSpan implements AutoCloseable {
-    private final String name;
     private final EntityTraceHint hint;
     private final Map<String, String> tags = new LinkedHashMap<>();
 
-    EntityTraceSpan(String name, EntityTraceHint hint) {
-        this.name = name;
+    EntityTraceSpan(EntityTraceHint hint) {
         this.hint = hint;
     }
 

@@ -6,6 +6,6 @@ public final class EntityTracer {
     }
 
     public static EntityTraceSpan create(String type, String name, EntityTraceHint hint) {
-        return new EntityTraceSpan(type + "." + name, hint);
+        return new EntityTraceSpan(hint);
     }
 }

@@ -21,17 +21,7 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entry);
 
-    int getEntryRowCount(String entry);
-
-    int createNewEntryRow(String entry);
-
     void deleteEntryData(String entry);
-
-    void deleteEntryRow(String entry, int row);
-
-    int getEntryCurrentRowIndex(String entry);
-
-    void setEntryCurrentRowIndex(String entry, int row);
 
     IDataEntityProperty getProperty(String key);
 
@@ -41,17 +31,11 @@ public interface IDataModel {
 
     void endInit();
 
-    boolean isDataLoaded();
-
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
 
-    Object createNewData();
-
     Object createNewData(Object dataEntity);
 
     void updateEntryCache(DynamicObjectCollection rows);
-
-    void updateCache();
 }

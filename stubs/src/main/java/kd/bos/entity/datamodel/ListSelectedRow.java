@@ -1,4 +1,4 @@
-// Stand-in of the platform's selected list row: the bill's pk, entry pk, number, name, row key, main org.
+// Stand-in of the platform's selected list row: the bill's pk, entry pk, number, row key, main org.
 package kd.bos.entity.datamodel;
 
 import java.io.Serializable;
@@ -7,14 +7,9 @@ public class ListSelectedRow implements Serializable {
     private static final long serialVersionUID = 1L;
     private Object primaryKeyValue;
     private Object entryPrimaryKeyValue;
-    private String entryEntityKey;
     private String number;
-    private String name;
     private int rowKey;
     private long mainOrgId;
-
-    public ListSelectedRow() {
-    }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -22,10 +17,6 @@ public class ListSelectedRow implements Serializable {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
-    }
-
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
     }
 
     public Object getEntryPrimaryKeyValue() {
@@ -36,28 +27,12 @@ public class ListSelectedRow implements Serializable {
         this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
-    public String getEntryEntityKey() {
-        return entryEntityKey;
-    }
-
-    public void setEntryEntityKey(String entryEntityKey) {
-        this.entryEntityKey = entryEntityKey;
-    }
-
     public String getNumber() {
         return number;
     }
 
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public int getRowKey() {

@@ -1,9 +1,8 @@
-// Stand-in of the platform's app parameter key: app and org view type.
+// Stand-in of the platform's app parameter key: the app (the org view type goes unused).
 package kd.bos.entity.param;
 
 public class AppParam {
     private String appId;
-    private String viewType;
 
     public String getAppId() {
         return appId;
@@ -13,11 +12,6 @@ public class AppParam {
         this.appId = appId;
     }
 
-    public String getViewType() {
-        return viewType;
-    }
-
     public void setViewType(String viewType) {
-        this.viewType = viewType;
     }
 }

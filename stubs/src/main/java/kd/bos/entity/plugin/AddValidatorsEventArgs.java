@@ -5,17 +5,14 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
-import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 
 public class AddValidatorsEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final transient ExtendedDataEntity[] dataEntities;
     private final transient List<AbstractValidator> validators = new ArrayList<>();
 
-    public AddValidatorsEventArgs(Object source, ExtendedDataEntity[] dataEntities) {
+    public AddValidatorsEventArgs(Object source) {
         super(source);
-        this.dataEntities = dataEntities;
     }
 
     public void addValidator(AbstractValidator validator) {
@@ -24,9 +21,5 @@ public class AddValidatorsEventArgs extends EventObject {
 
     public List<AbstractValidator> getValidators() {
         return validators;
-    }
-
-    public ExtendedDataEntity[] getDataEntities() {
-        return dataEntities;
     }
 }

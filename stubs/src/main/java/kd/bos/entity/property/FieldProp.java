@@ -1,7 +1,6 @@
 // Stand-in of the platform's field property: name, caption, metadata type and default value.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -12,8 +11,6 @@ public class FieldProp implements IDataEntityProperty {
     private DynamicObjectType parent;
     private Object defValue;
     private String fieldType;
-    private boolean mustInput;
-
     public String getName() {
         return name;
     }
@@ -53,22 +50,6 @@ public class FieldProp implements IDataEntityProperty {
 
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
-    }
-
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
-    }
-
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
     }
 
     @Override

@@ -7,9 +7,6 @@ public class Control {
     protected String key;
     protected IFormView view;
 
-    public Control() {
-    }
-
     public Control(String key, IFormView view) {
         this.key = key;
         this.view = view;
@@ -19,15 +16,7 @@ public class Control {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public IFormView getView() {
         return view;
-    }
-
-    public void setView(IFormView view) {
-        this.view = view;
     }
 }

@@ -14,12 +14,7 @@ public class EntryGrid extends Control {
         return entryState;
     }
 
-    public int[] getSelectRows() {
-        return entryState.getSelectedRows();
-    }
-
     public void selectRows(int[] rows) {
         entryState.setSelectedRows(rows);
-        entryState.setFocusRow(rows.length > 0 ? rows[0] : -1);
     }
 }

@@ -3,7 +3,6 @@ package kd.bos.form.control;
 
 public class EntryState {
     private int[] selectedRows = new int[0];
-    private int focusRow = -1;
 
     public int[] getSelectedRows() {
         return selectedRows;
@@ -11,13 +10,5 @@ public class EntryState {
 
     public void setSelectedRows(int[] selectedRows) {
         this.selectedRows = selectedRows;
-    }
-
-    public int getFocusRow() {
-        return focusRow;
-    }
-
-    public void setFocusRow(int focusRow) {
-        this.focusRow = focusRow;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the platform's filter grid: entity, offered columns and the condition (the user's state).
+// Stand-in of the platform's filter grid: entity and the condition (the user's state); offered columns are printed.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -11,7 +11,6 @@ import kd.bos.standin.FormView;
 
 public class FilterGrid extends Control {
     private String entityNumber;
-    private List<Map<String, Object>> filterColumns = new ArrayList<>();
     private final FilterGridState filterGridState = new FilterGridState();
 
     public FilterGrid(String key, IFormView view) {
@@ -27,12 +26,7 @@ public class FilterGrid extends Control {
         ((FormView) view).print(key + " entity: " + entityNumber);
     }
 
-    public List<Map<String, Object>> getFilterColumns() {
-        return filterColumns;
-    }
-
     public void setFilterColumns(List<Map<String, Object>> filterColumns) {
-        this.filterColumns = filterColumns;
         List<Object> names = new ArrayList<>();
         for (Map<String, Object> c : filterColumns) {
             names.add(c.get("fieldName"));

@@ -3,7 +3,6 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.operate.AbstractOperate;
 
@@ -11,13 +10,11 @@ public class AfterDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String operateKey;
     private final transient OperationResult operationResult;
-    private final transient ListSelectedRowCollection listSelectedData;
 
-    public AfterDoOperationEventArgs(AbstractOperate source, OperationResult operationResult, ListSelectedRowCollection listSelectedData) {
+    public AfterDoOperationEventArgs(AbstractOperate source, OperationResult operationResult) {
         super(source);
         this.operateKey = source.getOperateKey();
         this.operationResult = operationResult;
-        this.listSelectedData = listSelectedData;
     }
 
     public String getOperateKey() {
@@ -26,9 +23,5 @@ public class AfterDoOperationEventArgs extends EventObject {
 
     public OperationResult getOperationResult() {
         return operationResult;
-    }
-
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
     }
 }

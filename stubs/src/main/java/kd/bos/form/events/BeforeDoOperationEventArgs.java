@@ -16,10 +16,6 @@ public class BeforeDoOperationEventArgs extends EventObject {
         this.listSelectedData = listSelectedData;
     }
 
-    public String getOperateKey() {
-        return ((AbstractOperate) getSource()).getOperateKey();
-    }
-
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }

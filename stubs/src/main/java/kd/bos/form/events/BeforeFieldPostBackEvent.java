@@ -5,20 +5,14 @@ import java.util.EventObject;
 
 public class BeforeFieldPostBackEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final String key;
     private final transient Object value;
     private final int rowIndex;
     private boolean cancel;
 
-    public BeforeFieldPostBackEvent(Object source, String key, Object value, int rowIndex) {
+    public BeforeFieldPostBackEvent(Object source, Object value, int rowIndex) {
         super(source);
-        this.key = key;
         this.value = value;
         this.rowIndex = rowIndex;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public Object getValue() {

@@ -7,13 +7,11 @@ public class ClosedCallBackEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String actionId;
     private final transient Object returnData;
-    private final transient Object parameter;
 
-    public ClosedCallBackEvent(Object source, String actionId, Object returnData, Object parameter) {
+    public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
         super(source);
         this.actionId = actionId;
         this.returnData = returnData;
-        this.parameter = parameter;
     }
 
     public String getActionId() {
@@ -22,10 +20,5 @@ public class ClosedCallBackEvent extends EventObject {
 
     public Object getReturnData() {
         return returnData;
-    }
-
-    /** The show parameter of the closed form. */
-    public Object getParameter() {
-        return parameter;
     }
 }

@@ -81,7 +81,7 @@ public class ListDataProvider {
         }
         int from = Math.min(Math.max(start, 0), list.size());
         int to = limit <= 0 ? list.size() : Math.min(from + limit, list.size());
-        return new DynamicObjectCollection(rowType, null, list.subList(from, to));
+        return new DynamicObjectCollection(rowType, list.subList(from, to));
     }
 
     private static Object value(DynamicObject obj, String entry, DynamicObject entryRow, String path) {

@@ -30,13 +30,12 @@ public final class BaseDataRefrenceHelper {
         JSONObject listed = Session.settingObject("references").getJSONObject(entity);
         JSONArray names = listed == null ? null : listed.getJSONArray(String.valueOf(Store.key(pk)));
         if (names != null) {
-            names.forEach(n -> refs.put(String.valueOf(n), new BaseDataRefenceKey(String.valueOf(n), null)));
+            names.forEach(n -> refs.put(String.valueOf(n), new BaseDataRefenceKey(String.valueOf(n))));
         }
         for (String other : Store.entities()) {
             for (DynamicObject row : Store.all(other)) {
-                String field = refField(row, entity, Store.key(pk));
-                if (field != null && !refs.containsKey(other)) {
-                    refs.put(other, new BaseDataRefenceKey(other, field));
+                if (!refs.containsKey(other) && refers(row, entity, Store.key(pk))) {
+                    refs.put(other, new BaseDataRefenceKey(other));
                 }
             }
         }
@@ -47,23 +46,22 @@ public final class BaseDataRefrenceHelper {
         return !getAllRefs(entity, pk).isEmpty();
     }
 
-    /** The field of the row (or of its entry rows) that points to the record, or null. */
-    private static String refField(DynamicObject row, String entity, Object key) {
+    /** Whether a field of the row (or of its entry rows) points to the record. */
+    private static boolean refers(DynamicObject row, String entity, Object key) {
         for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
             Object v = row.values().get(p.getName());
             if (p instanceof BasedataProp && entity.equals(((BasedataProp) p).getBaseEntityId())
                     && v instanceof DynamicObject && key.equals(Store.key(((DynamicObject) v).getPkValue()))) {
-                return p.getName();
+                return true;
             }
             if (v instanceof DynamicObjectCollection) {
                 for (DynamicObject r : (DynamicObjectCollection) v) {
-                    String f = refField(r, entity, key);
-                    if (f != null) {
-                        return f.equals("fbasedataid") ? p.getName() : f;
+                    if (refers(r, entity, key)) {
+                        return true;
                     }
                 }
             }
         }
-        return null;
+        return false;
     }
 }

@@ -10,6 +10,6 @@ public final class BizAppServiceHelp {
     }
 
     public static DynamicObjectCollection getAllBizApps() {
-        return new DynamicObjectCollection(Meta.entityType("bos_devportal_bizapp"), null, Store.all("bos_devportal_bizapp"));
+        return new DynamicObjectCollection(Meta.entityType("bos_devportal_bizapp"), Store.all("bos_devportal_bizapp"));
     }
 }

@@ -10,6 +10,6 @@ public final class BizCloudServiceHelp {
     }
 
     public static DynamicObjectCollection getAllBizClouds() {
-        return new DynamicObjectCollection(Meta.entityType("bos_devportal_bizcloud"), null, Store.all("bos_devportal_bizcloud"));
+        return new DynamicObjectCollection(Meta.entityType("bos_devportal_bizcloud"), Store.all("bos_devportal_bizcloud"));
     }
 }

@@ -10,17 +10,11 @@ public class DynamicObjectType {
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private String primaryKeyName = "id";
     private LocaleString displayName;
-    private DynamicObjectType parent;
-
     public DynamicObjectType(String name) {
         this.name = name;
     }
 
     public String getName() {
-        return name;
-    }
-
-    public String getExtendName() {
         return name;
     }
 
@@ -40,28 +34,12 @@ public class DynamicObjectType {
         return primaryKeyName;
     }
 
-    public void setPrimaryKeyName(String primaryKeyName) {
-        this.primaryKeyName = primaryKeyName;
-    }
-
-    public IDataEntityProperty getPrimaryKey() {
-        return getProperty(primaryKeyName);
-    }
-
     public LocaleString getDisplayName() {
         return displayName == null ? new LocaleString(name) : displayName;
     }
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
-    }
-
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     @Override

@@ -1,31 +1,19 @@
-// Stand-in of the platform's change of one field value: row, row data, old and new value.
+// Stand-in of the platform's change of one field value: row, old and new value.
 package kd.bos.entity.datamodel.events;
-
-import kd.bos.dataentity.entity.DynamicObject;
 
 public class ChangeData {
     private final int rowIndex;
-    private final DynamicObject dataEntity;
     private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
+    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
         this.rowIndex = rowIndex;
-        this.dataEntity = dataEntity;
         this.oldValue = oldValue;
         this.newValue = newValue;
     }
 
     public int getRowIndex() {
         return rowIndex;
-    }
-
-    public int getParentRowIndex() {
-        return -1;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 
     public Object getOldValue() {

@@ -3,18 +3,12 @@ package kd.bos.entity.list.column;
 
 public class ColumnDesc {
     private final String fieldKey;
-    private final String caption;
 
-    public ColumnDesc(String fieldKey, String caption) {
+    public ColumnDesc(String fieldKey) {
         this.fieldKey = fieldKey;
-        this.caption = caption;
     }
 
     public String getFieldKey() {
         return fieldKey;
-    }
-
-    public String getCaption() {
-        return caption;
     }
 }

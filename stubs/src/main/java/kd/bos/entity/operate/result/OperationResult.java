@@ -30,21 +30,8 @@ public class OperationResult {
         return successPkIds;
     }
 
-    public void setSuccessPkIds(List<Object> ids) {
-        successPkIds.clear();
-        successPkIds.addAll(ids);
-    }
-
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return errorInfos;
-    }
-
-    public List<IOperateInfo> getAllErrorInfo() {
-        return errorInfos;
-    }
-
-    public void addErrorInfo(IOperateInfo info) {
-        errorInfos.add(info);
     }
 
     @Override

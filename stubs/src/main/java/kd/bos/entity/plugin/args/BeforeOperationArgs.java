@@ -7,19 +7,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class BeforeOperationArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final String operationKey;
     private final transient DynamicObject[] dataEntities;
     private boolean cancel;
     private String cancelMessage;
 
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
         super(operationKey);
-        this.operationKey = operationKey;
         this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 
     public DynamicObject[] getDataEntities() {

@@ -1,44 +1,12 @@
 // Stand-in of the platform's operation event args (BeginOperationTransactionArgs): the operation key and its rows.
 package kd.bos.entity.plugin.args;
 
-import java.util.EventObject;
-
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class BeginOperationTransactionArgs extends EventObject {
+public class BeginOperationTransactionArgs extends BeforeOperationArgs {
     private static final long serialVersionUID = 1L;
-    private final String operationKey;
-    private final transient DynamicObject[] dataEntities;
-    private boolean cancel;
-    private String cancelMessage;
 
     public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        super(operationKey);
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
+        super(operationKey, dataEntities);
     }
 }

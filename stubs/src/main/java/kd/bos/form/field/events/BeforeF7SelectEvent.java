@@ -1,4 +1,4 @@
-// Stand-in of the platform's event before an F7 list opens: the field editor (source), property, row
+// Stand-in of the platform's event before an F7 list opens: the field editor (source), property
 // and the show parameter of the list; it may be cancelled.
 package kd.bos.form.field.events;
 
@@ -10,23 +10,17 @@ import kd.bos.form.FormShowParameter;
 public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final transient IDataEntityProperty property;
-    private final int row;
     private final transient FormShowParameter formShowParameter;
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
         super(source);
         this.property = property;
-        this.row = row;
         this.formShowParameter = formShowParameter;
     }
 
     public IDataEntityProperty getProperty() {
         return property;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public FormShowParameter getFormShowParameter() {
