@@ -160,6 +160,11 @@ public final class Host {
         BizDataEventArgs biz = new BizDataEventArgs(v);
         fire(v, p -> p.createNewData(biz));
         model.createNewData();
+        // A new row opened under a tree node gets that node as its parent.
+        Object treeParent = v.getFormShowParameter().getCustomParam("tree_parent_id");
+        if (treeParent instanceof Map && model.getDataEntityType().getProperty("parent") != null) {
+            model.getDataEntity().set("parent", ((Map<?, ?>) treeParent).get("value"));
+        }
         fire(v, p -> p.afterCreateNewData(new EventObject(v)));
     }
 
