@@ -60,9 +60,10 @@ public class CostCenterTreeListPluginTest {
 
     @Test
     public void batchSetProfitCentreOpensForOneOrgAndRefreshesOnTrue() {
-        profit("[1, 2]", ", {\"close\": true, \"returnData\": true}")
+        Scenario s = profit("[1, 2]", ", {\"close\": true, \"returnData\": true}")
                 .shows(L + "showForm bos_batch_set_profit Modal params={costCenterIdList=[1, 2], org=9} callback=batchSetProfitCenterCall",
-                        L + "success: 批量设置利润中心成功。", L + "invokeOperation refresh", L + "refresh");
+                        L + "success: 批量设置利润中心成功。", L + "invokeOperation refresh");
+        assertEquals(L + "refresh", s.lines.get(s.lines.indexOf(L + "operation refresh: success ids=[]") + 1));
     }
 
     @Test
@@ -106,9 +107,12 @@ public class CostCenterTreeListPluginTest {
     @Test
     public void sourceDataColumnShowsNameOfSourceRecord() {
         run("", """
-                "bos_costcenter": [{"id": 2, "number": "01", "entryentity": [{"id": 51, "sourcetype": 7, "data": 61}]}],
-                "bos_costcentersourcetype": [{"id": 7, "name": "组织", "bizobject": "bos_org"}], "bos_org": [{"id": 61, "name": "部门一"}]""", "")
-                .shows(L + "row 0: number=01, name=, orgduty.name=, entryentity.sourcetype.name=组织, entryentity.data=61, sourcedata=部门一");
+                "bos_costcenter": [{"id": 2, "number": "01", "entryentity": [{"id": 51, "sourcetype": 7, "data": 61}]},
+                 {"id": 3, "number": "02", "entryentity": [{"id": 52, "sourcetype": 8, "data": 61}]}],
+                "bos_costcentersourcetype": [{"id": 7, "name": "组织", "bizobject": "bos_org"}, {"id": 8, "name": "职能", "bizobject": "bos_org_duty"}],
+                "bos_org": [{"id": 61, "name": "部门一"}], "bos_org_duty": [{"id": 61, "name": "核算"}]""", "")
+                .shows(L + "row 0: number=01, name=, orgduty=, entryentity.sourcetype.name=组织, entryentity.data=61, sourcedata=部门一",
+                        L + "row 1: number=02, name=, orgduty=, entryentity.sourcetype.name=职能, entryentity.data=61, sourcedata=核算");
     }
 
     @Test
@@ -126,7 +130,7 @@ public class CostCenterTreeListPluginTest {
 
     private static final String CENTRES = """
             "bos_costcenter": [{"id": 1, "number": "03", "accountorg": 10}, {"id": 2, "number": "02", "accountorg": 11},
-             {"id": 3, "number": "01", "accountorg": 10}], "cad_bgparam": [{"id": 1, "key": "%s", "value": "1"}],""";
+             {"id": 3, "number": "01", "accountorg": 10}, {"id": 4, "number": "04", "accountorg": 12}], "cad_bgparam": [{"id": 1, "key": "%s", "value": "1"}],""";
 
     @Test
     public void isolationFiltersByAccountingOrgAboveTheCurrentOrg() {
@@ -139,18 +143,19 @@ public class CostCenterTreeListPluginTest {
     public void corporationFilterWhenIsolationIsOff() {
         run("\"session\": {\"org\": 20},", CENTRES.formatted("ccfbcorporation") + """
                 "bos_org_structure": [{"id": 1, "view": "15", "org": 30}, {"id": 2, "view": "15", "org": 20, "parent": 30}],
-                "bos_org": [{"id": 30, "belongcorporation": 11}, {"id": 20}]""", "")
-                .shows(L + "rows: 1", L + "row 0: number=02");
+                "bos_org": [{"id": 30, "belongcorporation": 11}, {"id": 20, "belongcorporation": 12}]""", "")
+                .shows(L + "rows: 2", L + "row 0: number=02", L + "row 1: number=04");
     }
 
     @Test
     public void exportFillsSourceColumns() {
         run("", """
-                "bos_costcenter": [{"id": 2, "number": "01", "entryentity": [{"sourcetype": 7, "data": 61}, {"sourcetype": 7, "data": 62}]}],
+                "bos_costcenter": [{"id": 2, "number": "01", "orgduty": 5, "entryentity": [{"sourcetype": 7, "data": 61}, {"sourcetype": 7, "data": 62}]}],
+                "bos_org_duty": [{"id": 5, "name": "利润"}],
                 "bos_costcentersource": [{"id": 81, "costcenter": 2, "sourcetype": 7, "data": 61}, {"id": 82, "costcenter": 2, "sourcetype": 7, "data": 62}],
                 "bos_costcentersourcetype": [{"id": 7, "number": "bos_org", "name": "组织", "bizobject": "bos_org"}],
                 "bos_org": [{"id": 61, "number": "D1", "name": "一"}, {"id": 62, "number": "D2", "name": "二"}]""", "{\"export\": true}")
-                .shows(L + "export[0]: 编码 | 名称 | 类型 | 来源类型.名称 | 来源数据.编码 | 来源数据",
-                        L + "export[1]: 01 |  |  | 组织 | D1 | 一", L + "export[2]:  |  |  | 组织 | D2 | 二");
+                .shows(L + "export[0]: 编码 | 名称 | 类型 | 来源类型.名称 | 来源数据.编码 | 来源数据.名称",
+                        L + "export[1]: 01 |  | 利润 | 组织 | D1 | 一", L + "export[2]:  |  |  | 组织 | D2 | 二");
     }
 }

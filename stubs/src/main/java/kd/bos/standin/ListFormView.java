@@ -550,7 +550,7 @@ public class ListFormView extends ListView implements ITreeListView {
         }
     }
 
-    /** Export: afterQueryOfExport with the records, the xlsx written (headers, one row per list row), afterExportFile, its cells printed. */
+    /** Export: afterQueryOfExport with the records, the xlsx written from the list's data (headers, one row per list row; values set only on screen are not exported), afterExportFile, its cells printed. */
     public void export() throws IOException {
         DynamicObjectCollection rows = billList.getData();
         Set<Object> pks = new LinkedHashSet<>();
@@ -589,7 +589,7 @@ public class ListFormView extends ListView implements ITreeListView {
                     boolean entryCell = type.getProperty(k.split("\\.")[0]) instanceof EntryProp
                             || type.getProperty(k.split("\\.")[0]) == null && columnProps.get(k) != null;
                     if (!more || entryCell) {
-                        r.createCell(j).setCellValue(Host.text(billList.getCells().get(i).get(k)));
+                        r.createCell(j).setCellValue(rows.get(i).get(k) == null ? "" : Host.text(rows.get(i).get(k)));
                     }
                 }
             }

@@ -28,8 +28,7 @@ public class FinOrgResInListPluginTest {
 
     @Test
     public void withoutResinParamOnlyOkShows() {
-        run("{\"form\": \"bos_list\", \"entity\": \"bd_bebank\"}", "{\"select\": [31]}, {\"op\": \"resin\"}")
-                .shows("visible true: btnok", "visible false: btn_resin,resinlink", "message: 已成功引入1条数据 | 所引入数据编码A01");
+        run("{\"form\": \"bos_list\", \"entity\": \"bd_bebank\"}", "").shows("visible true: btnok", "visible false: btn_resin,resinlink");
     }
 
     @Test

@@ -47,15 +47,18 @@ public class ProjectEditPluginTest {
         s = run("{'form': 'bd_project', 'pk': 202}", "{'set': 'parent', 'value': 203}, {'op': 'save'}");
         assertTrue(s.stored("bd_project", 201).getBoolean("isleaf"));
         assertFalse(s.stored("bd_project", 203).getBoolean("isleaf"));
+        s = Scenario.run("{" + ROWS.replace("'parent': 202", "'parent': 201") + "'open': {'form': 'bd_project', 'pk': 202}, 'steps': [{'set': 'parent', 'value': 203}, {'op': 'save'}]}");
+        assertFalse(s.stored("bd_project", 201).getBoolean("isleaf"));
     }
 
     @Test
     public void saveChecksDatesAndParent() {
-        run("{'form': 'bd_project', 'pk': 202}", "{'set': 'planbegindate', 'value': '2024-05-02'}, {'set': 'planenddate', 'value': '2024-05-01'},"
+        Scenario s = run("{'form': 'bd_project', 'pk': 202}", "{'set': 'planbegindate', 'value': '2024-05-02'}, {'set': 'planenddate', 'value': '2024-05-01'},"
                 + "{'op': 'save'}, {'set': 'planenddate', 'value': '2024-05-02'}, {'set': 'parent', 'value': 202}, {'op': 'save'},"
                 + "{'set': 'parent', 'value': 204}, {'op': 'submit'}, {'set': 'parent', 'value': 203}, {'op': 'save'}")
                 .shows("tip: 计划完成日期不能早于计划开始日期", "tip: 不能选择本身作为上级", "tip: 不能选择下级节点作为上级",
-                        "operation submit cancelled", "operation save: success ids=[202]");
+                        "operation save: success ids=[202]");
+        assertEquals(3, s.lines.stream().filter(l -> l.endsWith("cancelled")).count());
     }
 
     @Test
@@ -67,13 +70,13 @@ public class ProjectEditPluginTest {
     @Test
     public void createOrgAndKindChanges() {
         run("{'form': 'bd_project', 'customParams': {'parentProId': 201}}", "{'set': 'createorg', 'value': 101}, {'set': 'group', 'value': 12}")
-                .shows("useorg=O2#101", "org=O2#101", "parent=P1#201");
+                .shows("useorg=O2#101", ", org=O2#101", "parent=P1#201");
         run("{'form': 'bd_project', 'customParams': {'parentProId': 201}}", "{'set': 'group', 'value': 13}").shows("parent=null");
     }
 
     @Test
     public void parentF7ByPermittedKinds() {
-        run("'bd_project'", "{'f7': 'parent'}").shows("params={ParentF7=true}", "treeFilters=[id in (12)]",
+        run("'bd_project'", "{'f7': 'parent'}").shows("params={ParentF7=true} filters=[group in (12) OR (group = 0", "treeFilters=[id in (12)]",
                 "[bos_listf7 bd_project] rows: 3", "tree:   软件 (12) leaf").lacks("number=P3");
     }
 

@@ -16,7 +16,7 @@ public class ProjectListPluginTest {
              'bd_project': [{'id': 201, 'number': 'P1', 'group': 12, 'createorg': 100, 'useorg': 100},
               {'id': 202, 'number': 'P2', 'createorg': 100, 'useorg': 100, 'systemtype': 'pmc'},
               {'id': 203, 'number': 'P3', 'group': 13, 'createorg': 101, 'useorg': 101},
-              {'id': 204, 'number': 'X4', 'createorg': 101, 'useorg': 100}],
+              {'id': 204, 'number': 'X4', 'group': 12, 'createorg': 101, 'useorg': 100}],
              'bd_assistant_wbs': [{'id': 501, 'project': 201}]},
             """;
 

@@ -10,8 +10,8 @@ public class BOMVersionEditPluginTest {
     private static final String ROWS = """
             "rows": {"bos_org": [{"id": 100, "number": "O1", "name": "总部"}],
              "bd_material": [{"id": 7, "number": "M1"}],
-             "bd_bomversionrule": [{"id": 50, "number": "R1", "entryentity": [{"seq": 2, "version": "V2"}, {"seq": 1, "version": "V1"}]},
-              {"id": 51, "number": "R2"}],
+             "bd_bomversionrule": [{"id": 50, "number": "R1", "entryentity": [{"seq": 3, "version": "V3"}, {"seq": 1, "version": "V1"},
+              {"seq": 2, "version": "V2"}]}, {"id": 51, "number": "R2", "entryentity": [{"seq": 1, "version": "V1"}]}],
              "bd_bomversion": [{"id": 9, "number": "B9", "name": "V1", "createorg": 100, "material": 7, "ecnbillno": "ECN1"}]},
             """;
 
@@ -41,9 +41,10 @@ public class BOMVersionEditPluginTest {
 
     @Test
     public void ruleWithoutFreeVersionGivesError() {
-        run("\"bd_bomversion\"", "{\"set\": \"createorg\", \"value\": 100}, {\"set\": \"material\", \"value\": 7},"
+        Scenario s = run("\"bd_bomversion\"", "{\"set\": \"createorg\", \"value\": 100}, {\"set\": \"material\", \"value\": 7},"
                 + "{\"f7\": \"bomversionrule\", \"select\": 51}, {\"click\": \"btnbuildversion\"}")
-                .shows("error: 该版本规则下的所有版本在组织：总部、物料：M1下都已存在。").lacks("name=V", "success:");
+                .lacks("name=V", "success:");
+        assertEquals(2, s.lines.stream().filter(l -> l.endsWith("error: 该版本规则下的所有版本在组织：总部、物料：M1下都已存在。")).count());
     }
 
     @Test
