@@ -31,8 +31,8 @@ public class OrgHelperTest {
         String perm = "{\"orgs\": [100, 102, 103], \"items\": {\"am_accountbank\": [\"p1\"]}}";
         given(103, perm);
         assertEquals(103L, OrgHelper.getCurrentPermOrg("am_accountbank", "p1").getPkValue());
-        given(102, perm);
-        assertEquals(100L, OrgHelper.getCurrentPermOrg("am_accountbank", "p1").getPkValue());
+        given(102, perm.replace("100, ", ""));
+        assertEquals(103L, OrgHelper.getCurrentPermOrg("am_accountbank", "p1").getPkValue());
         given(102, "{}");
         assertEquals("您没有有权限的组织！",
                 assertThrows(KDBizException.class, () -> OrgHelper.getCurrentPermOrg("am_accountbank", "p1")).getMessage());

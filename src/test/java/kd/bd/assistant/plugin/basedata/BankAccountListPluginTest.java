@@ -23,7 +23,8 @@ public class BankAccountListPluginTest {
         String s = """
                 {"settings": {"bdShare": {"bd_accountbanks": {"100": [200]}}},
                  "rows": {"bd_accountbanks": [{"id": 10, "number": "A1", "company": 100, "createorg": 100},
-                   {"id": 11, "number": "A2", "company": 200, "createorg": 200}, {"id": 12, "number": "A3", "createorg": 200, "isvirtual": true}]},
+                   {"id": 11, "number": "A2", "company": 200, "createorg": 200}, {"id": 12, "number": "A3", "createorg": 200, "isvirtual": true},
+                   {"id": 13, "number": "A4", "company": 300, "createorg": 300}]},
                  "open": {"form": "bos_listf7", "entity": "bd_accountbanks", %s"filters": ["company in (100) and isvirtual = '0'"]}}""";
         Scenario.run(s.formatted("\"customParams\": {\"isclearcorefilter\": true}, ")).shows("rows: 2", "number=A2").lacks("number=A3");
         Scenario.run(s.formatted("")).shows("rows: 1", "number=A1");

@@ -23,7 +23,8 @@ public class ProjectPermListPluginTest {
     @Test
     public void editRefusesProjectOfOtherApp() {
         run("{'form': 'bd_project', 'pk': 202}", "{'op': 'unaudit'}, {'op': 'delete'}, {'op': 'save'}")
-                .shows("tip: 项目由其他业务应用创建，不允许反审核。", "tip: 项目由其他业务应用创建，不允许删除。", "operation save: success ids=[202]");
+                .shows("tip: 项目由其他业务应用创建，不允许反审核。", "operation unaudit cancelled", "tip: 项目由其他业务应用创建，不允许删除。",
+                        "operation delete cancelled", "operation save: success ids=[202]");
     }
 
     @Test

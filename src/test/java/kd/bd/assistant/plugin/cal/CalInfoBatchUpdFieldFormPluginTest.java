@@ -30,7 +30,7 @@ public class CalInfoBatchUpdFieldFormPluginTest {
     public void fieldChoiceShowsItsValueControl() {
         run("\"bd_measureunits\": [{\"id\": 51, \"number\": \"g\", \"precision\": 4}, {\"id\": 52, \"number\": \"kg\", \"precision\": 2}],"
                 , "", field("calculatemode") + "," + field("group") + "," + field("minqty") + "," + field("createtime"))
-                .shows("visible true: updatevaluecombo", "comboItems updatevaluecombo: [A:加权平均法, B:移动平均法, C:先进先出法]",
+                .shows("visible false: updatevaluef7", "visible true: updatevaluecombo", "comboItems updatevaluecombo: [A:加权平均法, B:移动平均法, C:先进先出法]",
                         "visible true: updatevaluef7", "updateControlMetadata updatevaluef7: {item={dsp=name}}", "visible true: updatevalueqty",
                         "tip: 不支持的字段类型。", "itemclasstypefield=bd_materialcategory, measureunit=kg#52");
     }
@@ -47,8 +47,11 @@ public class CalInfoBatchUpdFieldFormPluginTest {
 
     @Test
     public void okChecksFieldAndValue() {
-        run("", "", "{\"click\": \"btnok\"}," + field("number") + ", {\"click\": \"btnok\"}," + field("group") + ", {\"click\": \"btnok\"}")
+        Scenario s = run("", "", "{\"click\": \"btnok\"}," + field("number") + ", {\"click\": \"btnok\"}," + field("createtime")
+                + ", {\"click\": \"btnok\"}," + field("group") + ", {\"click\": \"btnok\"}")
                 .shows("tip: 请选择批改字段", "tip: 非出厂预置的标准产品字段，不允许批量修改。", "tip: 请按要求填写“存货类别”。").lacks("success", "close");
+        // createtime (a date, also forbidden): the type check comes first, on choosing and on OK
+        assertEquals(2, s.lines.stream().filter(l -> l.endsWith("tip: 不支持的字段类型。")).count());
     }
 
     @Test

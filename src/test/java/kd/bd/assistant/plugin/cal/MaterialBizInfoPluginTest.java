@@ -48,16 +48,19 @@ public class MaterialBizInfoPluginTest {
 
     @Test
     public void saveFromMaterialUsesCreateOrg() {
-        DynamicObject d = run(fromMaterial("bd_materialpurchaseinfo", ""),
-                ", \"steps\": [{\"set\": \"createorg\", \"value\": 12}, {\"op\": \"save\"}]").stored("bd_materialpurchaseinfo", 100000L);
+        DynamicObject d = run(fromMaterial("bd_materialpurchaseinfo", ", \"baseunit\": 51"),
+                ", \"steps\": [{\"set\": \"createorg\", \"value\": 12}, {\"op\": \"save\"}]").shows("option={useOrgID=12}")
+                .stored("bd_materialpurchaseinfo", 100000L);
         assertEquals(12L, d.getLong("useorg_id"));
+        assertEquals(51L, d.getLong("purchaseunit_id"));
         assertEquals("12", Host.top().getPageCache().get("createOrg"));
     }
 
     @Test
     public void conversionResultGetsCreateOrg() {
         DynamicObject d = run("{\"form\": \"bd_materialsalinfo\", \"parent\": \"botp_convertresult\"}",
-                ", \"steps\": [{\"set\": \"createorg\", \"value\": 12}, {\"op\": \"save\"}]").stored("bd_materialsalinfo", 100000L);
+                ", \"steps\": [{\"set\": \"createorg\", \"value\": 12}, {\"op\": \"save\"}]").shows("option={createOrg=12}")
+                .stored("bd_materialsalinfo", 100000L);
         assertEquals(12L, d.getLong("useorg_id"));
         assertEquals("12", Host.openViews().get(0).getPageCache().get("createOrg"));
     }

@@ -1,11 +1,13 @@
 package kd.bd.assistant.plugin.cal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.Host;
 import kd.bos.standin.Scenario;
 import kd.bos.standin.Store;
 
@@ -118,6 +120,7 @@ public class ScmBizFinParamEditPluginTest {
         save("B", "B", "2", ", {\"confirm\": \"No\"}")
                 .shows("暂估记账模式选择暂估应付时，存货暂估方式和应付的暂估方式都必须设置为单到冲回。请确认是否需要打开系统参数设置界面？组织“甲”")
                 .lacks("bos_param_console");
+        assertNull(Host.top().getPageCache().get("scmbizfin_failed_orgids"));
     }
 
     @Test

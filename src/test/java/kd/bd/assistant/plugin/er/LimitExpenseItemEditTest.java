@@ -33,5 +33,9 @@ public class LimitExpenseItemEditTest {
                  {"set": "reimburseamountctlmethod", "value": "B"}, {"op": "save"}]}
                 """).shows("message=" + P + "; " + D + "; " + F, "message=" + D + "; " + F).lacks("success");
         assertEquals(2, s.lines.stream().filter(l -> l.endsWith("message=" + P + "; " + D)).count());
+        Scenario.run("""
+                {"rows": {"er_expenseitemedit": [{"id": 1, "number": "E01", "isreimburseamountctl": "1"}],
+                """ + DATA + "{\"set\": \"isreimburseamountctl\", \"value\": \"2\"}, {\"op\": \"save\"}]}")
+                .shows("message=" + P + "; " + F).lacks("success");
     }
 }

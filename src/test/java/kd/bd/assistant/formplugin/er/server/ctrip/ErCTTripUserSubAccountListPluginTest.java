@@ -17,10 +17,11 @@ public class ErCTTripUserSubAccountListPluginTest {
     }
 
     @Test
-    public void nameColumnFollowsServerOnListAndEditForm() {
-        run("\"server\": \"MEITUAN\"", "{\"openBill\": 1}").shows("[bos_list er_corpusersubaccount] visible false: subaccountname",
+    public void nameColumnFollowsServerOnListEditFormAndDialog() {
+        run("\"server\": \"MEITUAN\"", "{\"openBill\": 1}, {\"close\": true}, {\"select\": [1]}, {\"item\": \"batcheditaccountname\"}")
+                .shows("[bos_list er_corpusersubaccount] visible false: subaccountname",
                 "[bos_list er_corpusersubaccount] visible true: tripbizsubaccountname", "[er_corpusersubaccount] visible false: subaccountname",
-                "[er_corpusersubaccount] visible true: tripbizsubaccountname");
+                "[er_corpusersubaccount] visible true: tripbizsubaccountname", "[er_batchedit_accountname] visible true: tripbizsubaccountname");
     }
 
     @Test

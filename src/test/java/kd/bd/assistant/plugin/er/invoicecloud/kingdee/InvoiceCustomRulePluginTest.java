@@ -31,7 +31,8 @@ public class InvoiceCustomRulePluginTest {
     public void unsupportedCompareTypeClearsTheRule() {
         Scenario.run("{\"open\": \"test_invoicerule\", \"steps\": [" + RULE + """
                 , {"click": "userdefineruledisplay"}, {"set": "userdefinefilter", "value": {"filterRow": [{"fieldName": "invoiceno",
-                 "compareType": "93", "value": []}]}}, {"click": "btnok"}]}
+                 "compareType": "75", "value": [{"value": "B"}]}, {"fieldName": "invoiceno", "compareType": "93", "value": []}]}},
+                 {"click": "btnok"}]}
                 """).shows("filterValue", "[test_invoicerule] error: 开票日期设置不能包括",
                 "data (changed): {ljs_tag=, ljs=, userdefineruledisplay=, luserdefineruledisplay_tag=, luserdefinerule_tag=,");
     }
