@@ -660,6 +660,8 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
 			Map<String, Integer> propNumMap = new HashMap<>();
 			// 表头行index
 			int headIndex = this.getHeadIndex(sheet);
+			// The total covers this export only; the next export counts its own rows.
+			this.getPageCache().remove("count");
 			// 定义各个缓存，批量查询
 			Map<String, List<DynamicObject>> costCenterSrcMap = new HashMap<>();
 			Set<Object> srcTypeSet = new HashSet<>();

@@ -148,14 +148,15 @@ public class CostCenterTreeListPluginTest {
     }
 
     @Test
-    public void exportFillsSourceColumns() {
-        run("", """
+    public void eachExportFillsSourceColumns() {
+        Scenario s = run("", """
                 "bos_costcenter": [{"id": 2, "number": "01", "orgduty": 5, "entryentity": [{"sourcetype": 7, "data": 61}, {"sourcetype": 7, "data": 62}]}],
                 "bos_org_duty": [{"id": 5, "name": "利润"}],
                 "bos_costcentersource": [{"id": 81, "costcenter": 2, "sourcetype": 7, "data": 61}, {"id": 82, "costcenter": 2, "sourcetype": 7, "data": 62}],
                 "bos_costcentersourcetype": [{"id": 7, "number": "bos_org", "name": "组织", "bizobject": "bos_org"}],
-                "bos_org": [{"id": 61, "number": "D1", "name": "一"}, {"id": 62, "number": "D2", "name": "二"}]""", "{\"export\": true}")
-                .shows(L + "export[0]: 编码 | 名称 | 类型 | 来源类型.名称 | 来源数据.编码 | 来源数据.名称",
+                "bos_org": [{"id": 61, "number": "D1", "name": "一"}, {"id": 62, "number": "D2", "name": "二"}]""",
+                "{\"export\": true}, {\"export\": true}").shows(L + "export[0]: 编码 | 名称 | 类型 | 来源类型.名称 | 来源数据.编码 | 来源数据.名称",
                         L + "export[1]: 01 |  | 利润 | 组织 | D1 | 一", L + "export[2]:  |  |  | 组织 | D2 | 二");
+        assertEquals(2, s.lines.stream().filter(l -> l.endsWith("export[1]: 01 |  | 利润 | 组织 | D1 | 一")).count());
     }
 }

@@ -71,6 +71,7 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 	private static final String KINDCACHE = "KINDCACHE";
 
 	private static final String VERIFY_ORG = "verifyOrg";
+	private static final String REF_PRO_KIND_IDS = "refProKindIds";
 
 	private static final String FORMBILLID = "bd_project";
 
@@ -358,8 +359,9 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 	}
 
 	/**
-	 * A project qualifies only with no kind yet and a create org equal to the cached VERIFY_ORG.
-	 * Each failing project raises its own tip.
+	 * A project qualifies only with no kind yet and a create org equal to the cached VERIFY_ORG,
+	 * or without a use-org search to the org the list shows. Each failing project raises its own
+	 * tip; the qualifying ids are cached for refProKindCloseBack.
 	 */
 	private void beforeDoRefProKind(BeforeDoOperationEventArgs args) {
 		ListSelectedRowCollection selectedRows = args.getListSelectedData();
@@ -367,6 +369,7 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 		DynamicObject[] projectArray = BusinessDataServiceHelper.load(projectIdArray,
 				EntityMetadataCache.getDataEntityType(FORMBILLID));
 		int canRefProKindCount = 0;
+		List<Object> canRefProKindIds = new ArrayList<>(projectArray.length);
 		for (DynamicObject project : projectArray) {
 			String number = project.getString(NUMBER);
 			boolean canRefProKind = true;
@@ -376,7 +379,8 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 				canRefProKind = false;
 			}
 			// 使用组织与创建组织不同时不能关联项目分类
-			Long filterOrgId = Long.parseLong(getPageCache().get(VERIFY_ORG));
+			String verifyOrg = getPageCache().get(VERIFY_ORG);
+			Long filterOrgId = StringUtils.isBlank(verifyOrg) ? getDefaultOrgId() : Long.parseLong(verifyOrg);
 			if (!filterOrgId.equals(project.getDynamicObject(CREATE_ORG).getPkValue())) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("%s：“使用组织”与“创建组织”相同时才能关联项目分类。", "ProjectListPlugin_2",
@@ -385,10 +389,12 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 			}
 			if (canRefProKind) {
 				canRefProKindCount++;
+				canRefProKindIds.add(project.getPkValue());
 			}
 		}
 		// The kind picker opens once at least one selected project qualifies.
 		if (canRefProKindCount > 0) {
+			getPageCache().put(REF_PRO_KIND_IDS, SerializationUtils.toJsonString(canRefProKindIds));
 			ListShowParameter parameter = ShowFormHelper.createShowListForm(PROJECT_KIND_FORM_ID, false);
 			CloseCallBack callBack = new CloseCallBack(this, OPERATE_REFPROKIND);
 			parameter.setCloseCallBack(callBack);
@@ -441,13 +447,13 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 	}
 
 	/**
-	 * Only the first returned kind is used. It is written as the group of every project selected
-	 * in this list, and the list is then refreshed.
+	 * Only the first returned kind is used. It is written as the group of the selected projects
+	 * that passed the checks of beforeDoRefProKind, and the list is then refreshed.
 	 */
 	private void refProKindCloseBack(ListSelectedRowCollection collection) {
 		if (!collection.isEmpty()) {
-			ListSelectedRowCollection selectedRows = this.getSelectedRows();
-			Object[] projectIdArray = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+			Object[] projectIdArray = SerializationUtils
+					.fromJsonStringToList(getPageCache().get(REF_PRO_KIND_IDS), Long.class).toArray();
 			DynamicObject[] projectArray = BusinessDataServiceHelper.load(projectIdArray,
 					EntityMetadataCache.getDataEntityType(FORMBILLID));
 			for (DynamicObject project : projectArray) {

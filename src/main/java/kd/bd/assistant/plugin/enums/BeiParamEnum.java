@@ -3,10 +3,11 @@ package kd.bd.assistant.plugin.enums;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * 银企敏感参数的取值：bei003 的自定义控制，bei014 的单据状态。
+ * 银企敏感参数的取值：bei003 的自定义控制或不控制，bei014 的单据状态。
  */
 public enum BeiParamEnum {
     BEI_003_CUSTOM("custom", "自定义"),
+    BEI_003_NONE("none", "不控制"),
     BEI_014_SAVE("A", "暂存"),
     BEI_014_SUBMIT("B", "已提交"),
     BEI_014_AUDIT("C", "已审核");

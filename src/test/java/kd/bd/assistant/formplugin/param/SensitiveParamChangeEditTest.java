@@ -59,10 +59,10 @@ public class SensitiveParamChangeEditTest {
 
     @Test
     public void afterValueTexts() {
-        run("\"entry\": [{\"changeorg\": 101}, {\"changeorg\": 101}, {\"changeorg\": 101}]",
+        run("\"entry\": [{\"changeorg\": 101}, {\"changeorg\": 101}, {\"changeorg\": 101}, {\"changeorg\": 101}]",
                 "{\"set\": \"afterprop\", \"value\": \"custom\", \"row\": 0}, {\"set\": \"afterpropmul\", \"value\": \"A,C\", \"row\": 1},"
-                        + "{\"set\": \"afterpropbox\", \"value\": \"0\", \"row\": 2}")
-                .shows("changeafter=自定义,0", "changeafter=暂存,已审核", "changeafter=否");
+                        + "{\"set\": \"afterpropbox\", \"value\": \"0\", \"row\": 2}, {\"set\": \"afterprop\", \"value\": \"none\", \"row\": 3}")
+                .shows("changeafter=自定义,0", "changeafter=暂存,已审核", "changeafter=否", "changeafter=不控制");
     }
 
     @Test

@@ -95,4 +95,14 @@ public class ProjectListPluginTest {
         assertEquals(1, s.lines.stream().filter(l -> l.contains("showForm bos_listf7")).count());
         assertEquals(12L, s.stored("bd_project", 202).getLong("group"));
     }
+
+    @Test
+    public void refProKindWithoutSearchChecksTheListsOrgAndSetsOnlyQualifyingProjects() {
+        Scenario s = run("{'select': [201, 204, 202]}, {'op': 'refprokind'}, {'pick': [13]}");
+        s.shows("tip: P1：项目分类为空的数据才能关联项目分类。", "tip: X4：“使用组织”与“创建组织”相同时才能关联项目分类。",
+                "showForm bos_listf7 of bd_projectkind");
+        assertEquals(13L, s.stored("bd_project", 202).getLong("group"));
+        assertEquals(12L, s.stored("bd_project", 201).getLong("group"));
+        assertEquals(12L, s.stored("bd_project", 204).getLong("group"));
+    }
 }
