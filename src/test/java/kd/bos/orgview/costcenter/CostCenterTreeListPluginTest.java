@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import kd.bos.standin.Scenario;
-import kd.bos.standin.Sql;
 
 public class CostCenterTreeListPluginTest {
     private static final String L = "[bos_costcenter_treelist bos_costcenter] ";
@@ -80,16 +79,9 @@ public class CostCenterTreeListPluginTest {
                  "CREATE TABLE T_BAS_COSTCENTERENTRY (FID BIGINT, FENTRYID BIGINT, FSEQ INT, FDATAID BIGINT, FSOURCETYPEID BIGINT)",
                  "INSERT INTO T_BAS_COSTCENTERSOURCE VALUES (1, 7, 61, 1), (1, 7, 62, 2), (2, 7, 63, 1)",
                  "INSERT INTO T_BAS_COSTCENTERENTRY VALUES (2, 900, 1, 63, 7)"],""", "", "{\"item\": \"btnentrydata\"}, {\"item\": \"btnentrydata\"}");
-        s.shows(L + "success: 同步分录数据操作成功。", L + "message: 无需同步分录数据。");
-        String rows = Sql.query("SELECT FID, FSEQ, FDATAID, FSOURCETYPEID, FENTRYID FROM T_BAS_COSTCENTERENTRY ORDER BY FID, FSEQ", null, rs -> {
-            StringBuilder b = new StringBuilder();
-            while (rs.next()) {
-                assertTrue(rs.getLong(5) > 0);
-                b.append(rs.getLong(1)).append('/').append(rs.getInt(2)).append('/').append(rs.getLong(3)).append('/').append(rs.getLong(4)).append(' ');
-            }
-            return b.toString();
-        });
-        assertEquals("1/1/61/7 1/2/62/7 2/1/63/7 ", rows);
+        s.shows(L + "success: 同步分录数据操作成功。", L + "message: 无需同步分录数据。").lacks("FID=2");
+        assertTrue(s.lines.get(s.lines.size() - 2).matches("\\[h2] T_BAS_COSTCENTERENTRY: \\{FID=1, FENTRYID=[1-9]\\d*, FSEQ=1, FDATAID=61, FSOURCETYPEID=7}"));
+        assertTrue(s.lines.get(s.lines.size() - 1).matches("\\[h2] T_BAS_COSTCENTERENTRY: \\{FID=1, FENTRYID=[1-9]\\d*, FSEQ=2, FDATAID=62, FSOURCETYPEID=7}"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in machinery: the runner. It reads a scenario (session, settings, store rows, SQL, the form to
 // open and the user's steps), opens the form by number, takes the steps on the form on top, prints every
-// line the views are told, and at the end the data of the open forms and the store rows that changed.
+// line the views are told, and at the end the data of the open forms, the store rows that changed and the
+// H2 rows that the run inserted or changed.
 package kd.bos.standin;
 
 import java.io.IOException;
@@ -97,6 +98,7 @@ public final class FormRunner {
         } else if (sql != null) {
             Sql.run(sql.toString());
         }
+        Sql.markSetUp();
         if (s.get("open") != null) {
             guard(() -> open(s.get("open"), null));
         }
@@ -113,6 +115,9 @@ public final class FormRunner {
             for (Map.Entry<Object, DynamicObject> r : e.getValue().entrySet()) {
                 Out.print("[store] " + e.getKey() + " " + r.getKey() + ": " + (r.getValue() == null ? "deleted" : Host.row(r.getValue())));
             }
+        }
+        for (String row : Sql.changedRows()) {
+            Out.print("[h2] " + row);
         }
         return new ArrayList<>(Out.lines());
     }

@@ -15,7 +15,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -98,6 +100,10 @@ public class ListFormView extends ListView implements ITreeListView {
         String kind = Meta.kind(formId);
         own = "list".equals(kind) || "treelist".equals(kind) ? meta : null;
         entityMeta = Meta.form(entity) == null ? new JSONObject() : Meta.form(entity);
+        // A business-info list ("bizOrg" in its metadata) keeps the org it shows: its use org, else the current org.
+        if (Boolean.TRUE.equals(spec("bizOrg")) && pageCache.get("createOrg") == null) {
+            pageCache.put("createOrg", String.valueOf(param.getUseOrgId() != 0 ? param.getUseOrgId() : Session.orgId()));
+        }
         billList = new BillList("billlistap", this, entity);
         controls.put("billlistap", billList);
         JSONObject cs = spec("controls") instanceof JSONObject ? (JSONObject) spec("controls") : new JSONObject();
@@ -492,6 +498,10 @@ public class ListFormView extends ListView implements ITreeListView {
             }
         }
         print("search " + Host.text(controlFilters.getFilters()));
+        // The filter panel keeps the values by field as texts.
+        Map<String, List<String>> fieldValues = new LinkedHashMap<>();
+        controlFilters.getFilters().forEach((k, l) -> fieldValues.put(k, l.stream().map(String::valueOf).collect(Collectors.toList())));
+        pageCache.put("filterFieldValues", JSON.toJSONString(fieldValues));
         if (treeModel != null) {
             refreshNode(ROOT);
         }

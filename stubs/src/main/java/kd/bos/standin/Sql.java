@@ -10,7 +10,9 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.h2.tools.RunScript;
 
@@ -21,6 +23,7 @@ import kd.bos.db.SqlParameter;
 public final class Sql {
     private static final String URL = "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1;MODE=MSSQLServer";
     private static Connection connection;
+    private static List<String> setUpRows = new ArrayList<>();
 
     private Sql() {
     }
@@ -52,6 +55,49 @@ public final class Sql {
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Notes the rows that the scenario's SQL put there; changedRows leaves them out. */
+    public static void markSetUp() {
+        setUpRows = rows();
+    }
+
+    /** Each row, "TABLE: {COLUMN=value, ...}", that the run inserted or changed since markSetUp. */
+    public static List<String> changedRows() {
+        List<String> left = new ArrayList<>(setUpRows);
+        List<String> changed = new ArrayList<>();
+        for (String row : rows()) {
+            if (!left.remove(row)) {
+                changed.add(row);
+            }
+        }
+        return changed;
+    }
+
+    private static List<String> rows() {
+        List<String> tables = query("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC' ORDER BY TABLE_NAME",
+                null, rs -> {
+                    List<String> names = new ArrayList<>();
+                    while (rs.next()) {
+                        names.add(rs.getString(1));
+                    }
+                    return names;
+                });
+        List<String> rows = new ArrayList<>();
+        for (String table : tables) {
+            query("SELECT * FROM \"" + table + "\"", null, rs -> {
+                ResultSetMetaData md = rs.getMetaData();
+                while (rs.next()) {
+                    Map<String, Object> row = new LinkedHashMap<>();
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
+                        row.put(md.getColumnLabel(i), rs.getObject(i));
+                    }
+                    rows.add(table + ": " + row);
+                }
+                return null;
+            });
+        }
+        return rows;
     }
 
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {

@@ -1,5 +1,9 @@
 package kd.bd.assistant.plugin.basedata;
 
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
 import org.junit.Test;
 
 import kd.bos.standin.Scenario;
@@ -7,15 +11,24 @@ import kd.bos.standin.Scenario;
 public class BankAccountListPluginTest {
     @Test
     public void internalAccountsHiddenForOrgsWhoseAmParameterHidesThem() {
+        for (String useOrgs : new String[] { "\"\"", "\"100\", \"101\"" }) {
+            String shown = shownAfterSearch(useOrgs);
+            assertTrue(shown, shown.contains("rows: 2") && !shown.contains("A1"));
+        }
+        assertTrue(shownAfterSearch("\"101\"").contains("rows: 1"));
+    }
+
+    /** The list's lines from a use-org search on: A1 and A3 are internal accounts, of orgs 100 and 101. */
+    private static String shownAfterSearch(String useOrgs) {
         String s = """
                 {"settings": {"params": {"am": {"100": {"isshowinternalaccount": false}}},
                   "permissions": {"users": {"1": {"orgs": [100, 101], "items": {"bd_accountbanks": ["47150e89000000ac"]}}}}},
                  "rows": {"bos_org": [{"id": 100, "enable": true, "fisbankroll": true}, {"id": 101, "enable": true, "fisbankroll": true}],
-                  "bd_accountbanks": [{"id": 10, "number": "A1", "company": 100, "finorgtype": "1"}, {"id": 11, "number": "A2", "company": 100},
-                   {"id": 12, "number": "A3", "company": 101, "finorgtype": "1"}]},
-                 "open": {"form": "bos_list", "entity": "bd_accountbanks", "pageCache": {"filterFieldValues": "{\\"useorg.id\\": [\\"%s\\"]}"}}}""";
-        Scenario.run(s.formatted("")).shows("rows: 2", "number=A2", "number=A3").lacks("number=A1");
-        Scenario.run(s.formatted("101")).shows("rows: 3");
+                  "bd_accountbanks": [{"id": 10, "number": "A1", "company": 100, "useorg": 100, "finorgtype": "1"}, {"id": 11, "number": "A2", "company": 100, "useorg": 100},
+                   {"id": 12, "number": "A3", "company": 101, "useorg": 101, "finorgtype": "1"}]},
+                 "open": {"form": "bos_list", "entity": "bd_accountbanks"}, "steps": [{"search": {"FieldName": ["useorg.id"], "Value": [%s]}}]}""";
+        List<String> lines = Scenario.run(s.formatted(useOrgs)).lines;
+        return String.join("\n", lines.subList(lines.indexOf(lines.stream().filter(l -> l.contains("] search ")).findFirst().get()), lines.size()));
     }
 
     @Test

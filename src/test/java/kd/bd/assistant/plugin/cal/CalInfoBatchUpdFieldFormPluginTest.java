@@ -11,13 +11,13 @@ public class CalInfoBatchUpdFieldFormPluginTest {
     /** The list of three private costing infos of org 11, all selected, and the batch update dialog open on it. */
     private static Scenario run(String rows, String settings, String steps) {
         return Scenario.run("""
-                {"rows": {"bd_material": [{"id": 61, "number": "M1"}, {"id": 62, "number": "M2"}, {"id": 63, "number": "M3"}],
+                {"session": {"org": 11}, "rows": {"bd_material": [{"id": 61, "number": "M1"}, {"id": 62, "number": "M2"}, {"id": 63, "number": "M3"}],
                   "bd_materialcategory": [{"id": 91, "number": "K1"}], %s
                   "bd_materialcalinfo": [{"id": 81, "number": "C1", "createorg": 11, "masterid": 61, "status": "C", "ctrlstrategy": "7", "baseunit": 51},
                    {"id": 82, "number": "C2", "createorg": 11, "masterid": 62, "status": "C", "ctrlstrategy": "7"},
                    {"id": 83, "number": "C3", "createorg": 11, "masterid": 63, "status": "C", "ctrlstrategy": "7", "baseunit": 52}]},
                  "settings": {"permissions": {"users": {"1": {"orgs": [11], "items": {"bd_materialcalinfo": ["4715a0df000000ac"]}}}} %s},
-                 "open": {"form": "bos_list", "entity": "bd_materialcalinfo", "pageCache": {"createOrg": "11"}},
+                 "open": {"form": "bos_list", "entity": "bd_materialcalinfo"},
                  "steps": [{"select": [81, 82, 83]}, {"item": "bar_batchupdate"}, %s]}
                 """.formatted(rows, settings, steps));
     }

@@ -7,10 +7,10 @@ import kd.bos.standin.Scenario;
 public class MaterialCalInfoListPluginTest {
     private static Scenario run(String perm, String steps) {
         return Scenario.run("""
-                {"rows": {"bd_materialcalinfo": [{"id": 81, "number": "C1", "createorg": 11}, {"id": 82, "number": "C2", "createorg": 12},
+                {"session": {"org": 11}, "rows": {"bd_materialcalinfo": [{"id": 81, "number": "C1", "createorg": 11}, {"id": 82, "number": "C2", "createorg": 12},
                   {"id": 83, "number": "C3", "createorg": 11}]},
                  "settings": {"permissions": {"users": {"1": {"orgs": [11], "items": {"bd_materialcalinfo": [%s]}}}}},
-                 "open": {"form": "bos_list", "entity": "bd_materialcalinfo", "pageCache": {"createOrg": "11"}}, "steps": [%s]}
+                 "open": {"form": "bos_list", "entity": "bd_materialcalinfo"}, "steps": [%s]}
                 """.formatted(perm, steps));
     }
 

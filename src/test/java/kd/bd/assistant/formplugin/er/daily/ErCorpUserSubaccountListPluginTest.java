@@ -1,11 +1,8 @@
 package kd.bd.assistant.formplugin.er.daily;
 
-import static org.junit.Assert.assertEquals;
-
 import org.junit.Test;
 
 import kd.bos.standin.Scenario;
-import kd.bos.standin.Sql;
 
 public class ErCorpUserSubaccountListPluginTest {
     private static Scenario run(String sql, String rows) {
@@ -25,13 +22,7 @@ public class ErCorpUserSubaccountListPluginTest {
 
     @Test
     public void usersWithoutExtensionRowGetOne() {
-        run(", \"insert into t_sec_user values (1), (2), (3)\", \"insert into t_sec_user_e values (1, 'B')\"", "");
-        assertEquals("1B 2A 3A ", Sql.query("select fid, fauditstatus from t_sec_user_e order by fid", new Object[0], rs -> {
-            StringBuilder s = new StringBuilder();
-            while (rs.next()) {
-                s.append(rs.getLong(1)).append(rs.getString(2)).append(' ');
-            }
-            return s.toString();
-        }));
+        run(", \"insert into t_sec_user values (1), (2), (3)\", \"insert into t_sec_user_e values (1, 'B')\"", "")
+                .shows("[h2] T_SEC_USER_E: {FID=2, FAUDITSTATUS=A}", "[h2] T_SEC_USER_E: {FID=3, FAUDITSTATUS=A}").lacks("FID=1");
     }
 }
