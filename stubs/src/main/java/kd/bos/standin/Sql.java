@@ -10,13 +10,12 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.h2.tools.RunScript;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.db.ResultSetHandler;
 import kd.bos.db.SqlParameter;
 
@@ -75,27 +74,12 @@ public final class Sql {
     }
 
     private static List<String> rows() {
-        List<String> tables = query("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC' ORDER BY TABLE_NAME",
-                null, rs -> {
-                    List<String> names = new ArrayList<>();
-                    while (rs.next()) {
-                        names.add(rs.getString(1));
-                    }
-                    return names;
-                });
         List<String> rows = new ArrayList<>();
-        for (String table : tables) {
-            query("SELECT * FROM \"" + table + "\"", null, rs -> {
-                ResultSetMetaData md = rs.getMetaData();
-                while (rs.next()) {
-                    Map<String, Object> row = new LinkedHashMap<>();
-                    for (int i = 1; i <= md.getColumnCount(); i++) {
-                        row.put(md.getColumnLabel(i), rs.getObject(i));
-                    }
-                    rows.add(table + ": " + row);
-                }
-                return null;
-            });
+        for (Row t : dataSet("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC' ORDER BY TABLE_NAME", null)) {
+            String table = t.getString("TABLE_NAME");
+            for (Row r : dataSet("SELECT * FROM \"" + table + "\"", null)) {
+                rows.add(table + ": " + r);
+            }
         }
         return rows;
     }

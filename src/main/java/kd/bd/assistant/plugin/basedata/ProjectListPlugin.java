@@ -368,7 +368,6 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 		Object[] projectIdArray = selectedRows.stream().map(selectRow -> selectRow.getPrimaryKeyValue()).toArray();
 		DynamicObject[] projectArray = BusinessDataServiceHelper.load(projectIdArray,
 				EntityMetadataCache.getDataEntityType(FORMBILLID));
-		int canRefProKindCount = 0;
 		List<Object> canRefProKindIds = new ArrayList<>(projectArray.length);
 		for (DynamicObject project : projectArray) {
 			String number = project.getString(NUMBER);
@@ -388,12 +387,11 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 				canRefProKind = false;
 			}
 			if (canRefProKind) {
-				canRefProKindCount++;
 				canRefProKindIds.add(project.getPkValue());
 			}
 		}
 		// The kind picker opens once at least one selected project qualifies.
-		if (canRefProKindCount > 0) {
+		if (!canRefProKindIds.isEmpty()) {
 			getPageCache().put(REF_PRO_KIND_IDS, SerializationUtils.toJsonString(canRefProKindIds));
 			ListShowParameter parameter = ShowFormHelper.createShowListForm(PROJECT_KIND_FORM_ID, false);
 			CloseCallBack callBack = new CloseCallBack(this, OPERATE_REFPROKIND);
