@@ -3,7 +3,6 @@ package kd.bos.db;
 
 public class DBRoute {
     public static final DBRoute base = new DBRoute();
-    public static final DBRoute basedata = new DBRoute();
 
     public static DBRoute of(String routeKey) {
         return new DBRoute();

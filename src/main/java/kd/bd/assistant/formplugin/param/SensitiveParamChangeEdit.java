@@ -137,7 +137,7 @@ public class SensitiveParamChangeEdit extends AbstractBillPlugIn implements Befo
 		case "custommin":
 			// Rebuilds the display text as the custom option's name, a comma, then the minutes;
 			// for 30 it reads "<custom name>,30".
-			String changeAfter = BeiParamEnum.BEI_003_CUSTOM.getName() + "," + this.getModel().getValue("custommin");
+			String changeAfter = BeiParamEnum.BEI_003_CUSTOM.getName() + "," + this.getModel().getValue("custommin", rowIndex);
 			TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "changeafter", changeAfter, rowIndex);
 			break;
 		case "afterprop":

@@ -112,7 +112,9 @@ public class SensitiveParamDisclaimerPlugin extends AbstractFormPlugin {
                 setMainTextInfoByConfig(config);
             }
             // 无免责文本则免责同意框不可用
-            this.getView().setEnable(EmptyUtil.isNoEmpty(configMap), "agree");
+            if (configMap.isEmpty()) {
+                this.getView().setEnable(false, "agree");
+            }
         } else {
             DynamicObject bill = this.getBillInfo();
             setMainTextInfoByConfig(bill);

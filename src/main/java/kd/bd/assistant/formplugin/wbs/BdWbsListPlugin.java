@@ -109,18 +109,19 @@ public class BdWbsListPlugin extends StandardTreeListPlugin {
         // 树节点按创建时间排序
         TreeListModel treemodel = (TreeListModel) this.getTreeListView().getTreeModel();
         Map<String, Object> queryParas = treemodel.getQueryParas();
-        // This is set before super.refreshNode so the sort is already in the query parameters when
-        // the nodes load.
+        // This and the project filter are set before super.refreshNode so they are already in the
+        // query when the nodes load.
         queryParas.put("order", "createtime asc");
-        super.refreshNode(e);
         // 补充项目id过滤条件，否则会展示所有项目的数据
         long projectId = getSelectProjectId();
-        // 0 means no project could be resolved, so no project filter is added.
-        if (projectId == 0L) {
-            return;
+        // The filter of an earlier refresh is replaced. 0 means no project could be resolved, so no
+        // project filter is added.
+        treemodel.getTreeFilter().removeIf(filter -> "project.id".equals(filter.getProperty()));
+        if (projectId != 0L) {
+            QFilter qFilter = new QFilter("project.id", QCP.equals, projectId);
+            treemodel.getTreeFilter().add(qFilter);
         }
-        QFilter qFilter = new QFilter("project.id", QCP.equals, projectId);
-        treemodel.getTreeFilter().add(qFilter);
+        super.refreshNode(e);
     }
 
     /**

@@ -184,7 +184,7 @@ public class BankAccountListPlugin extends AbstractListPlugin {
 		List<Long> orgIds = new ArrayList<>();
 		Object qfilterValue = null;
 		// A top-level "company" filter contributes its value as org ids. Any other top-level
-		// filter is kept unchanged for re-adding.
+		// condition is rebuilt without its nests for re-adding, as the nests are split below.
 		if (qFilter.getProperty().equals("company")) {
 			qfilterValue = qFilter.getValue();
 			if (qfilterValue instanceof List) {
@@ -194,8 +194,10 @@ public class BankAccountListPlugin extends AbstractListPlugin {
 			} else if (qfilterValue instanceof Integer) {
 				orgIds.add(((Integer) qfilterValue).longValue());
 			}
+		} else if (qFilter.isExpressValue()) {
+			addFilter.add(QFilter.sqlExpress(qFilter.getProperty(), qFilter.getCP(), qFilter.getValue().toString()));
 		} else {
-			addFilter.add(qFilter);
+			addFilter.add(new QFilter(qFilter.getProperty(), qFilter.getCP(), qFilter.getValue()));
 		}
 		// Nested "company" filters add to the org ids. Other nested filters are rebuilt as
 		// standalone filters, and expression values stay SQL expressions.

@@ -118,13 +118,49 @@ public class ProjectEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
             case OPERATE_SAVE:
             case OPERATE_SAVEANDNEW:
             case OPERATE_SUBMIT:
+                // 计划日期校验
+                Date begin = (Date) this.getModel().getValue("planbegindate");
+                Date end = (Date) this.getModel().getValue("planenddate");
+                // Equal dates pass; only a begin date strictly after the end date cancels.
+                if (begin != null && end != null) {
+                    if (begin.after(end)) {
+                        this.getView().showTipNotification(ResManager.loadKDString("计划完成日期不能早于计划开始日期",
+                                "ProjectEditPlugin_0", "bd-assistant-formplugin", new Object[0]));
+                        args.setCancel(true);
+                    }
+                }
+                // 修改上级
+                OperationStatus status = this.getView().getFormShowParameter().getStatus();
+                // Parent checks run only in EDIT status; a new record has no longnumber of its own
+                // to compare.
+                if (status != null && status.equals(OperationStatus.EDIT)) {
+                    Object id = this.getModel().getValue("id");
+                    DynamicObject oldPro = BusinessDataServiceHelper.loadSingle(id, "bd_project");
+                    String longnumber = oldPro.getString("longnumber");
+                    DynamicObject parentPro = (DynamicObject) this.getModel().getValue("parent");
+                    if (parentPro != null) {
+                        if (parentPro.getPkValue().toString().equals(id.toString())) {
+                            this.getView()
+                                    .showTipNotification(ResManager.loadKDString("不能选择本身作为上级",
+                                            "ProjectEditPlugin_1", "bd-assistant-formplugin", new Object[0]));
+                            args.setCancel(true);
+                        } else if (parentPro.getString("longnumber").startsWith(longnumber + "!")) {
+                            this.getView()
+                                    .showTipNotification(ResManager.loadKDString("不能选择下级节点作为上级",
+                                            "ProjectEditPlugin_2", "bd-assistant-formplugin", new Object[0]));
+                            args.setCancel(true);
+                        }
+                    }
+                }
+                if (args.isCancel()) {
+                    break;
+                }
                 DynamicObject parentNow = (DynamicObject) this.getModel().getValue("parent");
                 Object pkId = this.getModel().getValue("id");
                 // A new record is told apart from a saved one by looking its id up in the
                 // database, not by the form status.
                 boolean isSaved = QueryServiceHelper.exists("bd_project", pkId);
-                // These isleaf updates are written before the date and parent checks below, so
-                // they stay even when those checks cancel the operation.
+                // These isleaf updates are written only when the date and parent checks above pass.
                 if (!isSaved && parentNow != null && (Long) parentNow.getPkValue() != 0L) {
                     // 新建并保存时，如果选择了父级则要修改父级is_leaf的值
                     DynamicObject parent = BusinessDataServiceHelper.loadSingle(parentNow.getPkValue(), "bd_project");
@@ -164,40 +200,6 @@ public class ProjectEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                     }
                 }
 
-                // 计划日期校验
-                Date begin = (Date) this.getModel().getValue("planbegindate");
-                Date end = (Date) this.getModel().getValue("planenddate");
-                // Equal dates pass; only a begin date strictly after the end date cancels.
-                if (begin != null && end != null) {
-                    if (begin.after(end)) {
-                        this.getView().showTipNotification(ResManager.loadKDString("计划完成日期不能早于计划开始日期",
-                                "ProjectEditPlugin_0", "bd-assistant-formplugin", new Object[0]));
-                        args.setCancel(true);
-                    }
-                }
-                // 修改上级
-                OperationStatus status = this.getView().getFormShowParameter().getStatus();
-                // Parent checks run only in EDIT status; a new record has no longnumber of its own
-                // to compare.
-                if (status != null && status.equals(OperationStatus.EDIT)) {
-                    Object id = this.getModel().getValue("id");
-                    DynamicObject oldPro = BusinessDataServiceHelper.loadSingle(id, "bd_project");
-                    String longnumber = oldPro.getString("longnumber");
-                    DynamicObject parentPro = (DynamicObject) this.getModel().getValue("parent");
-                    if (parentPro != null) {
-                        if (parentPro.getPkValue().toString().equals(id.toString())) {
-                            this.getView()
-                                    .showTipNotification(ResManager.loadKDString("不能选择本身作为上级",
-                                            "ProjectEditPlugin_1", "bd-assistant-formplugin", new Object[0]));
-                            args.setCancel(true);
-                        } else if (parentPro.getString("longnumber").startsWith(longnumber)) {
-                            this.getView()
-                                    .showTipNotification(ResManager.loadKDString("不能选择下级节点作为上级",
-                                            "ProjectEditPlugin_2", "bd-assistant-formplugin", new Object[0]));
-                            args.setCancel(true);
-                        }
-                    }
-                }
                 break;
             default:
                 break;

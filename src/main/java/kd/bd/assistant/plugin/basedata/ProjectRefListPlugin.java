@@ -63,8 +63,10 @@ public class ProjectRefListPlugin extends AbstractFormPlugin {
                 dynamicObject.set("appname", app.getString("name"));
                 DynamicObject bizCloud = bizCloudMap.get(app.getString("bizcloud"));
                 // The app's bizcloud value is matched against cloud ids, which is how
-                // getBizCloudMap keys its entries.
-                dynamicObject.set("bizcloud", bizCloud.getString("name"));
+                // getBizCloudMap keys its entries. On a miss the cloud stays blank.
+                if (bizCloud != null) {
+                    dynamicObject.set("bizcloud", bizCloud.getString("name"));
+                }
             }
             dynamicObject.set("billtype", refMainType.getDisplayName().getLocaleValue());
             entryEntity.add(dynamicObject);

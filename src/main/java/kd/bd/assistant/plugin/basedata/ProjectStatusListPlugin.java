@@ -62,7 +62,7 @@ public class ProjectStatusListPlugin extends AbstractListPlugin {
     @Override
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
         super.beforeCreateListColumns(args);
-        String formId = this.getView().getEntityId();
+        String formId = this.getView().getFormShowParameter().getFormId();
         if ("bos_listf7".equals(formId)) {
             List<IListColumn> listColumns = args.getListColumns();
             for (IListColumn listColumn : listColumns) {
@@ -81,7 +81,7 @@ public class ProjectStatusListPlugin extends AbstractListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
-        String formId = this.getView().getEntityId();
+        String formId = this.getView().getFormShowParameter().getFormId();
         Object openFromStatus = this.getView().getFormShowParameter().getCustomParam("open_from_status");
         if (!"bos_listf7".equals(formId) || openFromStatus != null) {
             return;
@@ -152,6 +152,8 @@ public class ProjectStatusListPlugin extends AbstractListPlugin {
                                                 .add(new QFilter("projectkind", "=", group.getPkValue())
                                                         .or("projectkind", "=", 0L));
                                         addProjectKindFilter = true;
+                                        // As with the kind field, the first project with a kind decides.
+                                        break;
                                     }
                                 }
                             }

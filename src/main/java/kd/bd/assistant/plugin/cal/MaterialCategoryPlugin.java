@@ -30,7 +30,7 @@ public class MaterialCategoryPlugin extends AbstractBasePlugIn {
      */
     @Override
     public void afterLoadData(EventObject e) {
-        super.afterBindData(e);
+        super.afterLoadData(e);
         String appid = this.getView().getFormShowParameter().getAppId();
         String entityNumber = this.getView().getEntityId();
         // Super users skip the permission check entirely. Other users need the given permission

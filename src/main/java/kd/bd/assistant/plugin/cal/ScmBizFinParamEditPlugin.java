@@ -544,9 +544,11 @@ public class ScmBizFinParamEditPlugin extends AbstractFormPlugin {
         }
 
         int totalUpgraded = 0;
+        boolean allBatchesDone = true;
         // Ids are sent in batches of QUERY_BATCH_SIZE. For example, 1201 ids give calls of 500,
-        // 500 and 201. A failed batch is logged and the rest still run. The ArrayList copy passes
-        // a standalone list instead of a subList view.
+        // 500 and 201. A failed batch is logged and the rest still run, but the upgrade is then
+        // not marked, so it runs again later. The ArrayList copy passes a standalone list instead
+        // of a subList view.
         for (int i = 0; i < allCostAccountIds.size(); i += QUERY_BATCH_SIZE) {
             List<Long> batch = allCostAccountIds.subList(i,
                     Math.min(i + QUERY_BATCH_SIZE, allCostAccountIds.size()));
@@ -558,10 +560,14 @@ public class ScmBizFinParamEditPlugin extends AbstractFormPlugin {
                     totalUpgraded += ((Map<?, ?>) result).size();
                 }
             } catch (Throwable ex) {
+                allBatchesDone = false;
                 logger.warn("业财参数日志 ScmBizFinParamEditPlugin#batchUpgradeByCostAccount: failed at batch offset=" + i + ": " + ex.getMessage());
             }
         }
-        // 全部批次处理后，标记已执行升级
+        if (!allBatchesDone) {
+            return totalUpgraded;
+        }
+        // 全部批次成功后，标记已执行升级
         try {
             DispatchServiceHelper.invokeBizService("fi", "cal", "CalScmBizFinParamService",
                     "markUpgraded", new Object[0]);
@@ -704,7 +710,7 @@ public class ScmBizFinParamEditPlugin extends AbstractFormPlugin {
             } else {
                 saveObj = BusinessDataServiceHelper.newDynamicObject(ENTITY_SCM_BIZ_FIN_PARAM);
                 saveObj.set("id", headid);
-                saveObj.set("number", "SCM_BIZ_FIN_PARAM");
+                saveObj.set("number", "SCM_BIZ_PARAM");
                 saveObj.set("name", "供应链业财参数");
             }
             // 同步联动和开关值
@@ -785,9 +791,11 @@ public class ScmBizFinParamEditPlugin extends AbstractFormPlugin {
             logger.info("业财参数日志 ScmBizFinParamEditPlugin#savePassedEntries: saved passed entries, failedOrgCount="
                     + failedOrgIds.size());
         } catch (Exception ex) {
-            // On failure the error is only logged. The confirm dialog is still shown by the
-            // caller.
+            // On failure the error is shown and handed to the caller, which then shows no confirm
+            // dialog.
             logger.error("业财参数日志 ScmBizFinParamEditPlugin#savePassedEntries: failed", ex);
+            this.getView().showErrorNotification(ex.getMessage());
+            throw ex;
         }
     }
 

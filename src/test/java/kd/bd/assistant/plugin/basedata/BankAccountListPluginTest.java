@@ -41,6 +41,8 @@ public class BankAccountListPluginTest {
                  "open": {"form": "bos_listf7", "entity": "bd_accountbanks", %s"filters": ["company in (100) and isvirtual = '0'"]}}""";
         Scenario.run(s.formatted("\"customParams\": {\"isclearcorefilter\": true}, ")).shows("rows: 2", "number=A2").lacks("number=A3");
         Scenario.run(s.formatted("")).shows("rows: 1", "number=A1");
+        Scenario.run(s.formatted("\"customParams\": {\"isclearcorefilter\": true}, ").replace("company in (100) and isvirtual = '0'",
+                "isvirtual = '0' and company in (100)")).shows("rows: 2", "number=A2").lacks("number=A3");
     }
 
     @Test

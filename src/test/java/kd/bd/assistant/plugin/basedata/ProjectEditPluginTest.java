@@ -49,6 +49,9 @@ public class ProjectEditPluginTest {
         assertFalse(s.stored("bd_project", 203).getBoolean("isleaf"));
         s = Scenario.run("{" + ROWS.replace("'parent': 202", "'parent': 201") + "'open': {'form': 'bd_project', 'pk': 202}, 'steps': [{'set': 'parent', 'value': 203}, {'op': 'save'}]}");
         assertFalse(s.stored("bd_project", 201).getBoolean("isleaf"));
+        s = run("{'form': 'bd_project', 'pk': 202}", "{'set': 'parent', 'value': 203}, {'set': 'planbegindate', 'value': '2024-05-02'},"
+                + "{'set': 'planenddate', 'value': '2024-05-01'}, {'op': 'save'}").shows("operation save cancelled");
+        assertFalse(s.stored("bd_project", 201).getBoolean("isleaf"));
     }
 
     @Test

@@ -17,6 +17,9 @@ public class ProjectRefListPluginTest {
     @Test
     public void oneRowPerReferencingEntity() {
         run("").shows("updateView entryentity", "entryentity[0]: {appname=基础资料, bizcloud=基础服务云, billtype=WBS}");
+        Scenario.run("""
+                {'rows': {'bd_assistant_wbs': [{'id': 501, 'project': 201}], 'bos_devportal_bizapp': [{'id': 62, 'number': 'bd', 'name': '基础资料'}]},
+                 'open': {'form': 'bd_project_ref', 'customParams': {'proId': 201}}}""").shows("entryentity[0]: {appname=基础资料, billtype=WBS}");
     }
 
     @Test

@@ -143,8 +143,8 @@ public class ToleranceTypeEdit extends AbstractBillPlugIn {
             IDataEntityProperty controllerProp = controllerType.findProperty(controlItem);
             IDataEntityProperty contrasterProp = contrasterType.findProperty(contrastItem);
             // The property classes must match exactly, so two different decimal subtypes are also
-            // rejected.
-            if (controllerProp.getClass() != contrasterProp.getClass()) {
+            // rejected. An item not chosen yet has no property and is not compared.
+            if (controllerProp != null && contrasterProp != null && controllerProp.getClass() != contrasterProp.getClass()) {
                 getView().showErrorNotification(ResManager.loadKDString(
                     "保存失败。管控项与对比项的字段类型不一致，请修改。", "ToleranceTypeEdit_0", "bd-assistant-formplugin", new Object[0]));
                 e.setCancel(true);

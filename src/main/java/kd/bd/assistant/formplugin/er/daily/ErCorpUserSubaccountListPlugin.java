@@ -46,6 +46,6 @@ public class ErCorpUserSubaccountListPlugin extends AbstractListPlugin {
 			return;
 		}
 		String insertSql = "insert into t_sec_user_e (fid, fauditstatus) values (?, 'A')";
-		DB.executeBatch(DBRoute.basedata, insertSql, idList);
+		DB.executeBatch(DBRoute.base, insertSql, idList);
 	}
 }

@@ -35,6 +35,7 @@ public class ToleranceTypeEditTest {
     public void saveRefusedForDifferingFieldTypes() {
         run("\"ap_tolerancetype\"", "", CHOOSE.formatted("amount", "quantity"))
                 .shows("error: 保存失败。管控项与对比项的字段类型不一致，请修改。", "operation save cancelled");
+        run("\"ap_tolerancetype\"", "", CHOOSE.formatted("", "quantity")).shows("operation save: success").lacks("error:");
     }
 
     @Test

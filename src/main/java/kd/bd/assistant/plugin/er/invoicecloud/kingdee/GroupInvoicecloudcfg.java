@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 import org.apache.commons.lang3.StringUtils;
@@ -31,6 +32,10 @@ public class GroupInvoicecloudcfg extends AbstractFormPlugin {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
+        // 仅保存时校验企业税号
+        if (!"save".equals(((FormOperate) args.getSource()).getOperateKey())) {
+            return;
+        }
 
         IDataModel model =this.getModel();
         boolean needsValidation = true; // 默认需要校验

@@ -110,10 +110,14 @@ public abstract class InvoiceCustomRulePlugin extends AbstractFormPlugin {
                     this.getModel().setValue("luserdefineruledisplay", StringUtils.left(desc, 255));
                     this.getModel().setValue("luserdefinerule", StringUtils.left(filterConJson, 255));
                     // The untagged rule and script fields are written only when the JSON is under
-                    // 2000 characters. Longer rules stay only in the _tag fields.
+                    // 2000 characters. Longer rules stay only in the _tag fields, and the untagged
+                    // fields are cleared.
                     if (filterConJson != null && filterConJson.length() < 2000) {
                         this.getModel().setValue("userdefinerule", filterConJson);
                         this.getModel().setValue("js", js);
+                    } else {
+                        this.getModel().setValue("userdefinerule", "");
+                        this.getModel().setValue("js", "");
                     }
                 }
             }

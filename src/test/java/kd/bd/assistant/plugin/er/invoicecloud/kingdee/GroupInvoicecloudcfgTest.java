@@ -21,5 +21,6 @@ public class GroupInvoicecloudcfgTest {
                 [{"set": "taxregnum", "value": "123"}, {"op": "save"}, {"set": "taxlenvalidrang", "value": "US"}, {"op": "save"}]}
                 """).shows("tip: 企业税号长度应为10、15、17、18、20，请修改后再保存。", "operation save cancelled",
                 "operation save: success");
+        Scenario.run(ROWS + "[{\"set\": \"taxregnum\", \"value\": \"123\"}, {\"op\": \"refresh\"}]}").shows("operation refresh: success").lacks("tip:");
     }
 }

@@ -25,6 +25,8 @@ public class InvoiceCustomRulePluginTest {
                 "ljs_tag=(invoiceno + '').indexOf('A\\'1') >= 0 ||['1','2'].indexOf(invoicetype) >= 0 ,",
                 "userdefineruledisplay=发票号码 包含 A'1 或者 发票类型 包含任一 (1,2) ,",
                 "luserdefinerule_tag={\"filterRow\":[{\"baseDataIds\":[],\"compareType\":\"75\"");
+        Scenario.run("{\"open\": \"test_invoicerule\", \"steps\": [" + RULE + ", " + RULE.replace("A'1", "B".repeat(2000)) + "]}")
+                .shows(", userdefinerule=, js=}");
     }
 
     @Test
