@@ -237,10 +237,10 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
 		long orgId = 0L;
 		for (int i = 0; i < costCenterCollection.size(); i++) {
 			if (i == 0) {
-				orgId = ((DynamicObject) costCenterCollection.get(i)).getLong("accountorg");
+				orgId = costCenterCollection.get(i).getLong("accountorg");
 				continue;
 			}
-			if (orgId != ((DynamicObject) costCenterCollection.get(i)).getLong("accountorg")) {
+			if (orgId != costCenterCollection.get(i).getLong("accountorg")) {
 				return false;
 			}
 		}

@@ -71,7 +71,7 @@ public class SensitiveParamDisclaimerPlugin extends AbstractFormPlugin {
         String returnOp = "sign".equals(opKey) ? signOpKey() : knowOpKey();
         returnMap.put("opkey", returnOp);
         // 免责声明中的主键id
-        String disclaimerId = (String) getPageCache().get("disclaimer");
+        String disclaimerId = getPageCache().get("disclaimer");
         returnMap.put("disclaimer", disclaimerId);
         // The id is cleared once it is read, so a later successful operation on this form hands
         // back a null id unless the main text is loaded again.

@@ -101,7 +101,7 @@ public class FinOrgInfoListPlugin extends StandardTreeListPlugin {
 					return dataList;
 				}
 				for (DynamicObject data : dataList) {
-					String logo = (String) data.getString("logo");
+					String logo = data.getString("logo");
 					if (StringUtils.isNotEmpty(logo)) {
 						data.set("logo", FinPicHelper.getRealPath(logo));
 					}
@@ -145,7 +145,7 @@ public class FinOrgInfoListPlugin extends StandardTreeListPlugin {
 	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
-		final String isFilterBankCate = (String) getPageCache().get(KEY_BANKCATE);
+		final String isFilterBankCate = getPageCache().get(KEY_BANKCATE);
 		ListShowParameter sp = (ListShowParameter)getView().getFormShowParameter();
 		// Putting "" into the cache before counting makes the prompt appear at most once until the
 		// key is cleared. Lookup pages never prompt.

@@ -613,8 +613,8 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 								UserServiceHelper.getCurrentUserId(), "basedata", "bd_project", "47150e89000000ac");
 						e.getQFilters().add(dataRuleFilter);
 					} else {
-						QFilter dataRuleFilter = ((PermissionService) ServiceFactory
-								.getService(PermissionService.class)).getDataRuleWithoutDim(
+						QFilter dataRuleFilter = ServiceFactory
+								.getService(PermissionService.class).getDataRuleWithoutDim(
 										RequestContext.get().getCurrUserId(), "basedata", "bd_project",
 										"47150e89000000ac", orgIdList);
 						e.getQFilters().add(dataRuleFilter);
@@ -673,7 +673,7 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 					kindIdList.add(0L);
 					QFilter kindFilter = new QFilter("group", "in", kindIdList);
 					qFilterList.add(kindFilter);
-					QFilter dataRuleFilter = ((PermissionService) ServiceFactory.getService(PermissionService.class))
+					QFilter dataRuleFilter = ServiceFactory.getService(PermissionService.class)
 							.getDataRuleWithoutDim(RequestContext.get().getCurrUserId(), "basedata", "bd_project",
 									"47150e89000000ac", orgIdList);
 					qFilterList.add(dataRuleFilter);

@@ -229,7 +229,7 @@ public class MaterialBizInfoPlugin extends AbstractBasePlugIn {
       oper.getOption().setVariableValue("createOrg", createorg.getPkValue().toString());
       IFormView parentView = getView().getViewNoPlugin(getView().getFormShowParameter().getParentPageId());
       if(null != parentView) {
-        IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
+        IPageCache pageCache = parentView.getService(IPageCache.class);
 		pageCache.put("createOrg",createorg.getPkValue().toString());
       }
     }

@@ -256,7 +256,7 @@ public class ScmBizFinParamEditPlugin extends AbstractFormPlugin {
             if (entries == null || rowIndex < 0 || rowIndex >= entries.size()) {
                 return 0L;
             }
-            DynamicObject orgObj = ((DynamicObject) entries.get(rowIndex)).getDynamicObject(ENTRY_FIELD_ORG);
+            DynamicObject orgObj = entries.get(rowIndex).getDynamicObject(ENTRY_FIELD_ORG);
             return orgObj != null ? orgObj.getLong("id") : 0L;
         } catch (Exception ex) {
             logger.warn("业财参数日志 ScmBizFinParamEditPlugin#getRowOrgId: failed for rowIndex=" + rowIndex, ex);
@@ -295,7 +295,7 @@ public class ScmBizFinParamEditPlugin extends AbstractFormPlugin {
                 return;
             }
             for (int i = 0; i < entries.size(); i++) {
-                DynamicObject entry = (DynamicObject) entries.get(i);
+                DynamicObject entry = entries.get(i);
                 long entryId = entry.getLong("id");
                 // A nonzero entry id means the row was loaded from the database. Only such rows
                 // have their org locked. Rows added in the form have id 0 and stay editable.
@@ -741,7 +741,7 @@ public class ScmBizFinParamEditPlugin extends AbstractFormPlugin {
                     if (!selectedRows.isEmpty() && !selectedRows.contains(i)) {
                         continue;
                     }
-                    DynamicObject modelEntry = (DynamicObject) modelEntries.get(i);
+                    DynamicObject modelEntry = modelEntries.get(i);
                     DynamicObject orgObj = modelEntry.getDynamicObject(ENTRY_FIELD_ORG);
                     if (orgObj == null) {
                         continue;
@@ -919,7 +919,7 @@ public class ScmBizFinParamEditPlugin extends AbstractFormPlugin {
             if (!targetRows.isEmpty() && !targetRows.contains(i)) {
                 continue;
             }
-            DynamicObject entry = (DynamicObject) entries.get(i);
+            DynamicObject entry = entries.get(i);
             String mode = entry.getString(ENTRY_FIELD_MODE);
             DynamicObject orgObj = entry.getDynamicObject(ENTRY_FIELD_ORG);
             long orgId = orgObj != null ? orgObj.getLong("id") : 0L;
@@ -969,7 +969,7 @@ public class ScmBizFinParamEditPlugin extends AbstractFormPlugin {
             if (!targetRows.isEmpty() && !targetRows.contains(i)) {
                 continue;
             }
-            DynamicObject entry = (DynamicObject) entries.get(i);
+            DynamicObject entry = entries.get(i);
             String mode = entry.getString(ENTRY_FIELD_MODE);
             DynamicObject orgObj = entry.getDynamicObject(ENTRY_FIELD_ORG);
             long orgId = orgObj != null ? orgObj.getLong("id") : 0L;

@@ -85,7 +85,7 @@ public abstract class InvoiceCustomRulePlugin extends AbstractFormPlugin {
             Object returnData = closedCallBackEvent.getReturnData();
             if(returnData != null) {
                 UserDefineFilterReturnBO returnBO = JSON.parseObject(returnData.toString(), UserDefineFilterReturnBO.class);
-                FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(returnBO.getFilterConJson(), FilterCondition.class);
+                FilterCondition filterCondition = SerializationUtils.fromJsonString(returnBO.getFilterConJson(), FilterCondition.class);
                 String js = this.translateFilterToJs(filterCondition);
                 this.getModel().setValue("ljs_tag", js);
                 // The _tag field keeps the full script. The plain field holds at most 255

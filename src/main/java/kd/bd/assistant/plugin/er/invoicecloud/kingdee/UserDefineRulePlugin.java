@@ -102,7 +102,7 @@ public class UserDefineRulePlugin extends AbstractFormPlugin {
         // Runs after binding, so the saved condition lands on a grid whose entity and columns
         // beforeBindData already set. A blank value leaves the grid empty.
         if (StringUtils.isNotBlank(defineParam.getFilterValue())) {
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(defineParam.getFilterValue(), FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(defineParam.getFilterValue(), FilterCondition.class);
             filterGrid.SetValue(filterCondition);
         }
     }
