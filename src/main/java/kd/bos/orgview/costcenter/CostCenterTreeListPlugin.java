@@ -82,9 +82,9 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
 	public void beforeShowBill(BeforeShowBillFormEvent event) {
 		super.beforeShowBill(event);
 		// 判断要打开的单据定位的成本中心是否处于禁用状态
-		BillShowParameter paramter = event.getParameter();
+		BillShowParameter parameter = event.getParameter();
 		// 获取传递的自定义参数
-		Map<String, Object> customParams = paramter.getCustomParams();
+		Map<String, Object> customParams = parameter.getCustomParams();
 		// The preset parent is kept only when it points at an enabled cost center. Otherwise the
 		// parameter is removed, so the new bill opens without a parent.
 		if (!customParams.containsKey("tree_parent_id")) {
@@ -430,7 +430,6 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
 		if (curData == null || curData.size() == 0) {
 			return treeNodes;
 		}
-		treeNode = null;
 		for (Map<String, String> entry : curData) {
 			treeNode = new TreeNode();
 			treeNode.setId(entry.get("id"));
@@ -446,7 +445,7 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
 
 			// Entries flagged as non-leaf that also have entries in childNodes are parents (not leaves),
 			// with subtrees built recursively from the same map. Every other entry is a leaf.
-			if (!isLeaf && this.isLeafNode(entry.get("id"))) {
+			if (!isLeaf && this.hasChildNodes(entry.get("id"))) {
 				treeNode.setLeaf(false);
 				treeNode.addChildren(this.getTreeChildren(entry.get("id")));
 			} else {
@@ -474,7 +473,7 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
 	 *
 	 * @param nodeId 节点ID
 	 */
-	private Boolean isLeafNode(String nodeId) {
+	private Boolean hasChildNodes(String nodeId) {
 		// Returns TRUE when the node has children in childNodes. Like getCurTreeData, it needs
 		// childNodes to have been built by initTreeData.
 		String parentId = ROOTNODEID.equals(nodeId) ? "0" : nodeId;
@@ -563,9 +562,9 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
 		if (parentIds == null || parentIds.size() == 0 || count > 50) {
 			return;
 		}
-		QFilter id = new QFilter("id", "in", parentIds);
+		QFilter idFilter = new QFilter("id", "in", parentIds);
 		Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache("bos_costcenter",
-				"id,number,name,parent,longnumber,isleaf", id.toArray(), "number asc");
+				"id,number,name,parent,longnumber,isleaf", idFilter.toArray(), "number asc");
 		parentIds = new HashSet<>(16);
 		// 本次加载出来的节点ID
 		Set<Long> loadIds = new HashSet<>(16);
@@ -785,7 +784,7 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
 				"number, orgduty.name AS orgduty", new QFilter[]{new QFilter("number", "in", costCenterNumSet)});
 		// Maps each cost center number to the name of its orgduty.
 		costCenters.forEach(e -> {
-			String s = orgDutyMap.put(e.getString("number"), e.getString("orgduty"));
+			orgDutyMap.put(e.getString("number"), e.getString("orgduty"));
 		});
 		return orgDutyMap;
 	}
@@ -832,7 +831,7 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
 					"id,number AS dataNum, name AS dataName",
 					new QFilter[]{new QFilter("id", "in", srcTypeSet)});
 			datas.forEach(e -> {
-				DynamicObject object = srcTypeMap.put(e.getString("id"), e);
+				srcTypeMap.put(e.getString("id"), e);
 			});
 		}
 		return srcTypeMap;

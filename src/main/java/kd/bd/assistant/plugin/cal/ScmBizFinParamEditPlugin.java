@@ -124,7 +124,7 @@ public class ScmBizFinParamEditPlugin extends AbstractFormPlugin {
             }
             return;
         }
-        if (!"estimatebookmode".equals(e.getProperty().getName())) {
+        if (!ENTRY_FIELD_MODE.equals(e.getProperty().getName())) {
             return;
         }
         if (revertingMode) {
@@ -196,7 +196,7 @@ public class ScmBizFinParamEditPlugin extends AbstractFormPlugin {
                 return;
             }
             DynamicObject head = BusinessDataServiceHelper
-                    .loadSingle(Long.valueOf(existing.getLong("id")), ENTITY_SCM_BIZ_FIN_PARAM);
+                    .loadSingle(existing.getLong("id"), ENTITY_SCM_BIZ_FIN_PARAM);
             if (head == null) {
                 return;
             }
@@ -278,7 +278,7 @@ public class ScmBizFinParamEditPlugin extends AbstractFormPlugin {
                             new QFilter("entry.org", "=", orgId),
                             new QFilter("id", "=", headid)
                     });
-            return entry != null ? entry.getString("estimatebookmode") : null;
+            return entry != null ? entry.getString(ENTRY_FIELD_MODE) : null;
         } catch (Exception ex) {
             logger.warn("业财参数日志 ScmBizFinParamEditPlugin#getPersistedMode: failed for orgId=" + orgId, ex);
             return null;
@@ -315,8 +315,8 @@ public class ScmBizFinParamEditPlugin extends AbstractFormPlugin {
             // These header values are set on every bind and their fields are disabled.
             this.getModel().setValue("number", "SCM_BIZ_PARAM");
             this.getModel().setValue("name", "供应链业财参数");
-            this.getView().setEnable(Boolean.valueOf(false), new String[]{"number"});
-            this.getView().setEnable(Boolean.valueOf(false), new String[]{"name"});
+            this.getView().setEnable(Boolean.FALSE, new String[]{"number"});
+            this.getView().setEnable(Boolean.FALSE, new String[]{"name"});
         } catch (Exception ex) {
             logger.warn("业财参数日志 ScmBizFinParamEditPlugin#initHeaderDefaults: failed", ex);
         }
@@ -367,7 +367,7 @@ public class ScmBizFinParamEditPlugin extends AbstractFormPlugin {
                 }
                 if (currentIdVal == 0L || currentIdVal != existingId) {
                     DynamicObject fullData = BusinessDataServiceHelper
-                            .loadSingle(Long.valueOf(existingId), ENTITY_SCM_BIZ_FIN_PARAM);
+                            .loadSingle(existingId, ENTITY_SCM_BIZ_FIN_PARAM);
                     if (fullData != null) {
                         this.getModel().createNewData(fullData);
                     }
@@ -387,8 +387,8 @@ public class ScmBizFinParamEditPlugin extends AbstractFormPlugin {
             String arapVal = arapLinkageEnabled ? "1" : "0";
             this.getModel().setValue(FIELD_CAL_LINKAGE, calVal);
             this.getModel().setValue(FIELD_ARAP_LINKAGE, arapVal);
-            this.getView().setEnable(Boolean.valueOf(false), new String[]{FIELD_CAL_LINKAGE});
-            this.getView().setEnable(Boolean.valueOf(false), new String[]{FIELD_ARAP_LINKAGE});
+            this.getView().setEnable(Boolean.FALSE, new String[]{FIELD_CAL_LINKAGE});
+            this.getView().setEnable(Boolean.FALSE, new String[]{FIELD_ARAP_LINKAGE});
             // Clears the dirty flag raised by the setValue calls above and by initHeaderDefaults,
             // which runs just before this.
             this.getModel().setDataChanged(false);
@@ -421,7 +421,7 @@ public class ScmBizFinParamEditPlugin extends AbstractFormPlugin {
                 return;
             }
             DynamicObject head = BusinessDataServiceHelper
-                    .loadSingle(Long.valueOf(existing.getLong("id")), ENTITY_SCM_BIZ_FIN_PARAM);
+                    .loadSingle(existing.getLong("id"), ENTITY_SCM_BIZ_FIN_PARAM);
             if (head == null) {
                 return;
             }
@@ -583,7 +583,7 @@ public class ScmBizFinParamEditPlugin extends AbstractFormPlugin {
             DynamicObjectCollection accounts = QueryServiceHelper.query("cal_bd_costaccount", "id",
                     new QFilter[]{new QFilter("enable", "=", Boolean.TRUE)});
             for (DynamicObject account : accounts) {
-                costAccountIds.add(Long.valueOf(account.getLong("id")));
+                costAccountIds.add(account.getLong("id"));
             }
         } catch (Exception ex) {
             // Any failure here yields an empty list, so no upgrade runs and nothing is marked as
@@ -706,7 +706,7 @@ public class ScmBizFinParamEditPlugin extends AbstractFormPlugin {
             DynamicObject saveObj;
             if (head != null) {
                 saveObj = BusinessDataServiceHelper
-                        .loadSingle(Long.valueOf(head.getLong("id")), ENTITY_SCM_BIZ_FIN_PARAM);
+                        .loadSingle(head.getLong("id"), ENTITY_SCM_BIZ_FIN_PARAM);
             } else {
                 saveObj = BusinessDataServiceHelper.newDynamicObject(ENTITY_SCM_BIZ_FIN_PARAM);
                 saveObj.set("id", headid);
@@ -1021,12 +1021,12 @@ public class ScmBizFinParamEditPlugin extends AbstractFormPlugin {
                     if (MODE_ESTIMATE_AP.equals(mode)) {
                         if (!DischargeTypeEnum.BILLCOMECLEAR.getValue().equals(calDischargeType)
                                 || !DischargeTypeEnum.BILLCOMECLEAR.getValue().equals(apDischargeType)) {
-                            failedOrgIds.add(Long.valueOf(orgId));
+                            failedOrgIds.add(orgId);
                         }
                     } else if (MODE_ESTIMATE_INVENTORY.equals(mode)) {
                         if (!DischargeTypeEnum.UNCLEAR.getValue().equals(calDischargeType)
                                 || !DischargeTypeEnum.BILLCOMECLEAR.getValue().equals(apDischargeType)) {
-                            failedOrgIds.add(Long.valueOf(orgId));
+                            failedOrgIds.add(orgId);
                         }
                     }
                 }
@@ -1047,7 +1047,7 @@ public class ScmBizFinParamEditPlugin extends AbstractFormPlugin {
         // read the selection also gives an empty set, and so every row.
         Set<Integer> selectedIndexes = new HashSet<>();
         try {
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl(ENTRY_KEY);
+            EntryGrid entryGrid = this.getView().getControl(ENTRY_KEY);
             if (entryGrid != null) {
                 int[] selectedRows = entryGrid.getEntryState().getSelectedRows();
                 if (selectedRows != null && selectedRows.length > 0) {
