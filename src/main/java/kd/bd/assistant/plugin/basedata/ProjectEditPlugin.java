@@ -137,7 +137,7 @@ public class ProjectEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                     Object id = this.getModel().getValue("id");
                     DynamicObject oldPro = BusinessDataServiceHelper.loadSingle(id, "bd_project");
                     String longnumber = oldPro.getString("longnumber");
-                    DynamicObject parentPro = (DynamicObject) this.getModel().getValue("parent");
+                    DynamicObject parentPro = (DynamicObject) this.getModel().getValue(PARENT);
                     if (parentPro != null) {
                         if (parentPro.getPkValue().toString().equals(id.toString())) {
                             this.getView()
@@ -155,7 +155,7 @@ public class ProjectEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                 if (args.isCancel()) {
                     break;
                 }
-                DynamicObject parentNow = (DynamicObject) this.getModel().getValue("parent");
+                DynamicObject parentNow = (DynamicObject) this.getModel().getValue(PARENT);
                 Object pkId = this.getModel().getValue("id");
                 // A new record is told apart from a saved one by looking its id up in the
                 // database, not by the form status.
@@ -172,16 +172,16 @@ public class ProjectEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                     DynamicObject project = BusinessDataServiceHelper.loadSingle(pkId, "bd_project");
                     if (project != null) {
                         // 修改上级，维护原上级is_leaf字段
-                        DynamicObject dbParent = project.getDynamicObject("parent");
-                        DynamicObject parent = (DynamicObject) this.getModel().getValue("parent");
+                        DynamicObject dbParent = project.getDynamicObject(PARENT);
+                        DynamicObject parent = (DynamicObject) this.getModel().getValue(PARENT);
                         if (dbParent != null) {
                             Object oldParentPK = dbParent.getPkValue();
                             // The old parent becomes a leaf again only when no project other than
                             // this one still points to it.
-                            QFilter parentExMeFilter = new QFilter("parent", "=", oldParentPK);
+                            QFilter parentExMeFilter = new QFilter(PARENT, "=", oldParentPK);
                             parentExMeFilter.and(new QFilter("id", "!=", pkId));
-                            DynamicObject[] bd_projects = BusinessDataServiceHelper.load("bd_project", "id,parent", parentExMeFilter.toArray());
-                            if (bd_projects.length < 1) {
+                            DynamicObject[] otherChildren = BusinessDataServiceHelper.load("bd_project", "id,parent", parentExMeFilter.toArray());
+                            if (otherChildren.length < 1) {
                                 DynamicObject oldParent = BusinessDataServiceHelper.loadSingle(oldParentPK, "bd_project");
                                 oldParent.set("isleaf", true);
                                 SaveServiceHelper.update(oldParent);
@@ -316,7 +316,7 @@ public class ProjectEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                List<QFilter> QFilters =  param.getListFilterParameter().getQFilters();
+                List<QFilter> profitCenterFilters =  param.getListFilterParameter().getQFilters();
                 Set<Long> orgIds = new HashSet<>();
                 DynamicObject accountOrg = (DynamicObject) accountOrgObj;
                 orgIds.add(accountOrg.getLong("id"));
@@ -329,12 +329,12 @@ public class ProjectEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                 if(!profitCenterIdMap.isEmpty()) {
                     List<Long> profitCenterIds = profitCenterIdMap.get(accountOrg.getLong("id"));
                     if(profitCenterIds.size() > 0) {
-                        QFilters.add(new QFilter("id", "in", profitCenterIds));
+                        profitCenterFilters.add(new QFilter("id", "in", profitCenterIds));
                     } else {
-                        QFilters.add(new QFilter("id", "=", 0L));
+                        profitCenterFilters.add(new QFilter("id", "=", 0L));
                     }
                 } else {
-                    QFilters.add(new QFilter("id", "=", 0L));
+                    profitCenterFilters.add(new QFilter("id", "=", 0L));
                 }
             default:
                 break;
@@ -373,9 +373,9 @@ public class ProjectEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
         long projectId = (Long) pkValue;
         
         String status = dataEntity.getString("status");
-        // Only status "A", the same value as STATUS_SAVE, is checked; in other statuses the
+        // Only status STATUS_SAVE is checked; in other statuses the
         // finance fields are left as the form sets them.
-        if (!"A".equals(status)) {
+        if (!STATUS_SAVE.equals(status)) {
             return;
         }
         

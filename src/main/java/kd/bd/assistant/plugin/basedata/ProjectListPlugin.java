@@ -99,7 +99,7 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 
 	public static final String PROJECT_KIND_LIST_CACHE_KEY = "PROJECT_KIND_LIST_CACHE_KEY";
 
-	private static final String SEARCH_USER_ORG_ID = "useorg";
+	private static final String SEARCH_USE_ORG_ID = "useorg";
 
 	private static final String GROUP = "group";
 
@@ -142,15 +142,15 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 		Map<String, List<Object>> currentCommonFilter = filterClickArgs.getCurrentCommonFilter();
 		if (currentCommonFilter != null) {
 			String fieldName = currentCommonFilter.get("FieldName").get(0).toString();
-			if (StringUtils.startsWith(fieldName, SEARCH_USER_ORG_ID) && currentCommonFilter.get("Value") != null
+			if (StringUtils.startsWith(fieldName, SEARCH_USE_ORG_ID) && currentCommonFilter.get("Value") != null
 					&& !currentCommonFilter.get("Value").isEmpty()) {
 				// The kind list is rebuilt for the chosen use org and the tree is flagged for
 				// rebuilding. This happens before super, so the cache is already current when the
 				// list binds again.
-				Long userOrgId = Long.parseLong(currentCommonFilter.get("Value").get(0).toString());
-				getPageCache().put(VERIFY_ORG, userOrgId.toString());
+				Long useOrgId = Long.parseLong(currentCommonFilter.get("Value").get(0).toString());
+				getPageCache().put(VERIFY_ORG, useOrgId.toString());
 				Boolean showNumber = Boolean.parseBoolean(getPageCache().get(SHOW_NUMBER_CACHE_KEY));
-				List<TreeNode> childNode = this.projectKindTreeService.getChildNode(userOrgId, showNumber);
+				List<TreeNode> childNode = this.projectKindTreeService.getChildNode(useOrgId, showNumber);
 				getView().getPageCache().put(PROJECT_KIND_LIST_CACHE_KEY, SerializationUtils.toJsonString(childNode));
 				getPageCache().put(NEED_TO_REBUILD_TREE, Boolean.TRUE.toString());
 			}
@@ -184,7 +184,7 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 		if (isParentF7) {
 			List<Long> permOrgList = this.getAllPermOrgsByPermItem("15",
 					String.valueOf(RequestContext.get().getCurrUserId()),
-					this.getView().getFormShowParameter().getAppId(), "bd_projectkind", "47150e89000000ac");
+					this.getView().getFormShowParameter().getAppId(), BD_KIND, "47150e89000000ac");
 			childNode = this.projectKindTreeService.getChildNodeByOrgList(permOrgList, showNumber);
 		} else {
 			childNode = this.projectKindTreeService.getChildNode(orgId, showNumber);
@@ -232,10 +232,7 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 					"kd.bd.assistant.project.sdk.inter.IProLimitAddOnDetailPlugin", null);
 			// An extension plugin may replace the default answer. Only the first result is used,
 			// and with no result the leaf-only rule stays on.
-			List<Boolean> booleans = pluginProxy.callReplaceIfPresent(plugin -> {
-				boolean b = plugin.limitOnlyAddOnDetail();
-				return b;
-			});
+			List<Boolean> booleans = pluginProxy.callReplaceIfPresent(plugin -> plugin.limitOnlyAddOnDetail());
 			boolean onlyAddOnDetail = true;
 			if (booleans.size() > 0) {
 				onlyAddOnDetail = booleans.get(0);
@@ -245,9 +242,9 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 			if (!id.equals(currentNodeId) && onlyAddOnDetail) {
 				QFilter queryFilter = new QFilter(ISLEAF, "=", '1');
 				queryFilter.and(new QFilter("id", "=", Long.valueOf(currentNodeId.toString())));
-				DynamicObject[] isleaf = BusinessDataServiceHelper.load(BD_KIND, "id,name,number",
+				DynamicObject[] leafKinds = BusinessDataServiceHelper.load(BD_KIND, "id,name,number",
 						new QFilter[] { queryFilter });
-				if (isleaf == null || isleaf.length <= 0) {
+				if (leafKinds == null || leafKinds.length <= 0) {
 					this.getView().showTipNotification(ResManager.loadKDString("请选择是叶子节点的项目分类。",
 							"ProjectListPlugin_0", "bd-assistant-formplugin"));
 					args.setCancel(true);
@@ -346,7 +343,7 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 	 */
 	private void addSubProject() {
 		IListView view = (IListView) this.getView();
-		ListSelectedRowCollection selectedRows = ((IListView) this.getView()).getSelectedRows()
+		ListSelectedRowCollection selectedRows = view.getSelectedRows()
 				.getBillListSelectedRowCollection();
 		if (selectedRows.size() == 1) {
 			Object primaryKeyValue = selectedRows.get(0).getPrimaryKeyValue();
@@ -413,7 +410,7 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 			List<QFilter> listFilterList = new ArrayList<>(1);
 			QFilter statusFilter = new QFilter("status", "=", "C");
 			listFilterList.add(statusFilter);
-			QFilter leafFilter = new QFilter("isleaf", "=", true);
+			QFilter leafFilter = new QFilter(ISLEAF, "=", true);
 			listFilterList.add(leafFilter);
 			listFilterList.add(ctrlStrategyFilter);
 			parameter.getListFilterParameter().setQFilters(listFilterList);
@@ -498,7 +495,7 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 			if (isParentF7) {
 				List<Long> permOrgList = this.getAllPermOrgsByPermItem("15",
 						String.valueOf(RequestContext.get().getCurrUserId()),
-						this.getView().getFormShowParameter().getAppId(), "bd_projectkind", "47150e89000000ac");
+						this.getView().getFormShowParameter().getAppId(), BD_KIND, "47150e89000000ac");
 				childrenNodes = this.projectKindTreeService.getChildNodeByOrgList(permOrgList, showNumber);
 			} else {
 				childrenNodes = this.projectKindTreeService.getChildNode(orgId, showNumber);
@@ -564,7 +561,7 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 						if (isParentF7) {
 							List<Long> permOrgList = this.getAllPermOrgsByPermItem("15",
 									String.valueOf(RequestContext.get().getCurrUserId()),
-									this.getView().getFormShowParameter().getAppId(), "bd_projectkind",
+									this.getView().getFormShowParameter().getAppId(), BD_KIND,
 									"47150e89000000ac");
 							orgIdList.addAll(permOrgList);
 						} else {
@@ -582,7 +579,7 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 						QFilter kindIdFilter = new QFilter("1", "!=", 1);
 						if (e.getQFilters() != null && !e.getQFilters().isEmpty()) {
 							for (QFilter filter : e.getQFilters()) {
-								if ("group".equals(filter.getProperty())) {
+								if (GROUP.equals(filter.getProperty())) {
 									filter.and(kindIdFilter);
 								}
 							}
@@ -591,10 +588,10 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 					} else {
 						// The kind is visible, so its projects are OR-ed into the existing group
 						// filter.
-						QFilter kindIdFilter = new QFilter("group", "=", projectKind.getLong("id"));
+						QFilter kindIdFilter = new QFilter(GROUP, "=", projectKind.getLong("id"));
 						if (e.getQFilters() != null && !e.getQFilters().isEmpty()) {
 							for (QFilter filter : e.getQFilters()) {
-								if ("group".equals(filter.getProperty())) {
+								if (GROUP.equals(filter.getProperty())) {
 									filter.or(kindIdFilter);
 								}
 							}
@@ -610,12 +607,12 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 					// is limited to orgIdList.
 					if (isParentF7) {
 						QFilter dataRuleFilter = PermissionServiceHelper.getDataRule(
-								UserServiceHelper.getCurrentUserId(), "basedata", "bd_project", "47150e89000000ac");
+								UserServiceHelper.getCurrentUserId(), "basedata", FORMBILLID, "47150e89000000ac");
 						e.getQFilters().add(dataRuleFilter);
 					} else {
 						QFilter dataRuleFilter = ServiceFactory
 								.getService(PermissionService.class).getDataRuleWithoutDim(
-										RequestContext.get().getCurrUserId(), "basedata", "bd_project",
+										RequestContext.get().getCurrUserId(), "basedata", FORMBILLID,
 										"47150e89000000ac", orgIdList);
 						e.getQFilters().add(dataRuleFilter);
 					}
@@ -627,7 +624,7 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 				CopyOnWriteArrayList<QFilter> qFilterList = new CopyOnWriteArrayList<>(e.getQFilters());
 				if (e.getQFilters() != null && !e.getQFilters().isEmpty()) {
 					for (QFilter filter : qFilterList) {
-						if ("group".equals(filter.getProperty())) {
+						if (GROUP.equals(filter.getProperty())) {
 							qFilterList.remove(filter);
 						}
 					}
@@ -638,7 +635,7 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 				// Permitted orgs are loaded up front because the parent F7 branch below needs them
 				// twice.
 				List<Long> permOrgList = this.getAllPermOrgsByPermItem("15", String.valueOf(RequestContext.get().getCurrUserId()),
-						this.getView().getFormShowParameter().getAppId(), "bd_projectkind", "47150e89000000ac");
+						this.getView().getFormShowParameter().getAppId(), BD_KIND, "47150e89000000ac");
 				if (useOrgIdList != null && !useOrgIdList.isEmpty()) {
 					orgIdList = useOrgIdList.stream().map(o -> Long.parseLong(o.toString()))
 							.collect(Collectors.toList());
@@ -660,21 +657,21 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 				if (isParentF7) {
 					// For a parent F7, projects with no kind (group 0) count only when they belong
 					// to the permitted orgs.
-					QFilter kindFilter = new QFilter("group", "in", kindIdList);
-					QFilter orgNotKindFilter = new QFilter("group", "=", 0L);
-					QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_project", permOrgList, false);
+					QFilter kindFilter = new QFilter(GROUP, "in", kindIdList);
+					QFilter orgNotKindFilter = new QFilter(GROUP, "=", 0L);
+					QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter(FORMBILLID, permOrgList, false);
 					orgNotKindFilter = orgNotKindFilter.and(baseDataFilter);
 					qFilterList.add(kindFilter.or(orgNotKindFilter));
 					QFilter dataRuleFilter = PermissionServiceHelper.getDataRule(UserServiceHelper.getCurrentUserId(),
-							"basedata", "bd_project", "47150e89000000ac");
+							"basedata", FORMBILLID, "47150e89000000ac");
 					qFilterList.add(dataRuleFilter);
 				} else {
 					// Id 0 matches projects with no kind, so they stay visible under the root.
 					kindIdList.add(0L);
-					QFilter kindFilter = new QFilter("group", "in", kindIdList);
+					QFilter kindFilter = new QFilter(GROUP, "in", kindIdList);
 					qFilterList.add(kindFilter);
 					QFilter dataRuleFilter = ServiceFactory.getService(PermissionService.class)
-							.getDataRuleWithoutDim(RequestContext.get().getCurrUserId(), "basedata", "bd_project",
+							.getDataRuleWithoutDim(RequestContext.get().getCurrUserId(), "basedata", FORMBILLID,
 									"47150e89000000ac", orgIdList);
 					qFilterList.add(dataRuleFilter);
 				}
