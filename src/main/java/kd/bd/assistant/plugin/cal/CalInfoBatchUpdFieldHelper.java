@@ -312,14 +312,14 @@ public class CalInfoBatchUpdFieldHelper {
      * 其中updatevaluef7控件filter通过监听器添加，此处只赋值itemclasstypefield
      *
      * @param view
-     * @param dataModal
+     * @param dataModel
      */
-    public static void setUpdValOptions(IFormView view, IDataModel dataModal) {
+    public static void setUpdValOptions(IFormView view, IDataModel dataModel) {
         IDataEntityProperty superFormFieldProp = getSuperFormFieldProp(view);
         if (superFormFieldProp instanceof MulComboProp) {
             // The value is cleared before the option list is replaced, so a choice made for the
             // previous field does not carry over.
-            dataModal.setValue(KEY_UPDATE_VALUE_MULCOMBO, "");
+            dataModel.setValue(KEY_UPDATE_VALUE_MULCOMBO, "");
             MulComboProp comboProp = (MulComboProp) superFormFieldProp;
             List<ValueMapItem> srcComboItems = comboProp.getComboItems();
             List<ComboItem> targComboItems = new ArrayList<>(srcComboItems.size());
@@ -334,7 +334,7 @@ public class CalInfoBatchUpdFieldHelper {
             }
             targCombo.setComboItems(targComboItems);
         } else if (superFormFieldProp instanceof ComboProp) {
-            dataModal.setValue(KEY_UPDATE_VALUE_COMBO, "");
+            dataModel.setValue(KEY_UPDATE_VALUE_COMBO, "");
             ComboProp comboProp = (ComboProp) superFormFieldProp;
             List<ValueMapItem> srcComboItems = comboProp.getComboItems();
             List<ComboItem> targComboItems = new ArrayList<>(srcComboItems.size());
@@ -349,12 +349,12 @@ public class CalInfoBatchUpdFieldHelper {
             }
             targCombo.setComboItems(targComboItems);
         } else if (superFormFieldProp instanceof BasedataProp) {
-            dataModal.setValue(KEY_UPDATE_VALUE_F7, "");
+            dataModel.setValue(KEY_UPDATE_VALUE_F7, "");
             BasedataProp basedataProp = (BasedataProp) superFormFieldProp;
             String baseDataId = basedataProp.getBaseEntityId();
             // The base entity id goes into itemclasstypefield. The F7 list filter is added
             // separately in updValF7Filter.
-            dataModal.setValue(KEY_ITEM_CLASS_TYPE_FIELD, baseDataId);
+            dataModel.setValue(KEY_ITEM_CLASS_TYPE_FIELD, baseDataId);
         } else if (superFormFieldProp instanceof QtyProp) {
             Map<String, Object> formShowParams = view.getFormShowParameter().getCustomParams();
             String entityNumber = (String) formShowParams.get(KEY_ENTITYNUMBER_PARAM);
@@ -364,7 +364,7 @@ public class CalInfoBatchUpdFieldHelper {
 
             // 设为最小精度单位
             Long minPrecisionSalesUnitId = queryMinPrecisionUnitId(entityNumber, dataIds, measureUnitKey);
-            dataModal.setValue(MEASUREUNIT, minPrecisionSalesUnitId);
+            dataModel.setValue(MEASUREUNIT, minPrecisionSalesUnitId);
         }
     }
 
@@ -407,9 +407,9 @@ public class CalInfoBatchUpdFieldHelper {
      * 当前仅需设置updatevaluef7的显示属性
      *
      * @param view
-     * @param dataModal
+     * @param dataModel
      */
-    public static void setUpdValProp(IFormView view, IDataModel dataModal) {
+    public static void setUpdValProp(IFormView view, IDataModel dataModel) {
         IDataEntityProperty superFormFieldProp = getSuperFormFieldProp(view);
         if (superFormFieldProp instanceof BasedataProp) {
             BasedataProp basedataProp = (BasedataProp) superFormFieldProp;
@@ -459,9 +459,9 @@ public class CalInfoBatchUpdFieldHelper {
      * 核心批量修改逻辑
      *
      * @param view
-     * @param dataModal
+     * @param dataModel
      */
-    public static void batchUpdate(IFormView view, IDataModel dataModal) {
+    public static void batchUpdate(IFormView view, IDataModel dataModel) {
 
         // This flag chooses between the voucher filter and the balance filter. It also decides
         // whether calculation data is refreshed after saving.
@@ -473,7 +473,7 @@ public class CalInfoBatchUpdFieldHelper {
         Map<Long, String> idNumberMap = (Map<Long, String>) formShowParams.get(KEY_ID_NUMBER_MAP);
 
         // 初始化变量
-        String updField = (String) dataModal.getValue(getUpdFieldNumber(entityNumber));
+        String updField = (String) dataModel.getValue(getUpdFieldNumber(entityNumber));
 
         // 获取updval
         Object updVal = "";
@@ -482,20 +482,20 @@ public class CalInfoBatchUpdFieldHelper {
         // order everywhere, so the value is read from the control that setUpdValVisibility made
         // visible.
         if (property instanceof MulComboProp) {
-            updVal = dataModal.getValue(KEY_UPDATE_VALUE_MULCOMBO);
+            updVal = dataModel.getValue(KEY_UPDATE_VALUE_MULCOMBO);
         } else if (property instanceof ComboProp) {
-            updVal = dataModal.getValue(KEY_UPDATE_VALUE_COMBO);
+            updVal = dataModel.getValue(KEY_UPDATE_VALUE_COMBO);
         } else if (property instanceof BasedataProp) {
-            Object updValF7 = dataModal.getValue(KEY_UPDATE_VALUE_F7);
+            Object updValF7 = dataModel.getValue(KEY_UPDATE_VALUE_F7);
             // If no base data is chosen, the value written is Integer 0, not null. doUpdate also
             // copies it into the "_id" field.
             updVal = (updValF7 instanceof DynamicObject) ? ((DynamicObject) updValF7).getPkValue() : Integer.valueOf(0);
         } else if (property instanceof BooleanProp) {
-            updVal = dataModal.getValue(KEY_UPDATE_VALUE_CHECKBOX);
+            updVal = dataModel.getValue(KEY_UPDATE_VALUE_CHECKBOX);
         } else if (property instanceof QtyProp) {
-            updVal = dataModal.getValue(KEY_UPDATE_VALUE_QTY);
+            updVal = dataModel.getValue(KEY_UPDATE_VALUE_QTY);
         } else if (property instanceof TextProp) {
-            updVal = dataModal.getValue(KEY_UPDATE_VALUE_TEXT);
+            updVal = dataModel.getValue(KEY_UPDATE_VALUE_TEXT);
         }
 
         // 批量修改资格初步校验
@@ -565,7 +565,7 @@ public class CalInfoBatchUpdFieldHelper {
         }
 
         //生成批量修改结果描述信息
-        int totalRecordsCount = ((Map) formShowParams.get(KEY_ID_NUMBER_MAP)).size();
+        int totalRecordsCount = idNumberMap.size();
         List<Object> successPkIdList = updResult.getSuccessPkIds();
         // Success ids go into a set so that a record reported more than once is counted once.
         Set<Object> successPkIdSet = new HashSet<>(successPkIdList.size());
@@ -734,9 +734,7 @@ public class CalInfoBatchUpdFieldHelper {
         }
 
         // The forbidden list is checked only after the type check, by exact field key.
-        Set<String> forbiddenUpdFields = MATERIAL_FORBIDDEN_UPD_FIELDS;
-
-        if (forbiddenUpdFields.contains(updField)) {
+        if (MATERIAL_FORBIDDEN_UPD_FIELDS.contains(updField)) {
             view.showTipNotification(ResManager.loadKDString("非出厂预置的标准产品字段，不允许批量修改。", "CalInfoBatchUpdFieldHelper_6", "bd-assistant-formplugin", new Object[0]));
             return false;
         }
