@@ -66,9 +66,9 @@ public class BankAccountHelper {
             if (Objects.equals(appId, "ifm") || Objects.equals(appId, "fca")) {
                 return acctBankIdNotNeed;
             }
-            Map<String, Map<String, Object>> stringMapMap = loadBatchAppParameterByOrg(selectCompanyIds);
+            Map<String, Map<String, Object>> orgAppParams = loadBatchAppParameterByOrg(selectCompanyIds);
             // 根据内部账户配置，筛除不需要使用的银行账户
-            List<Long> queryOrg = stringMapMap.entrySet().stream().filter(entry -> {
+            List<Long> queryOrg = orgAppParams.entrySet().stream().filter(entry -> {
                 Map<String, Object> value = entry.getValue();
                 // Organizations without parameters keep their accounts.
                 if (value == null) {

@@ -85,7 +85,7 @@ public class OrgHelper {
         String key = String.valueOf(userId) + "-" + entityId + "-" + permItem;
         // 先清除缓存，重新获取权限组织
         cache.remove(key);
-        String value = (String)cache.get(key);
+        String value = cache.get(key);
 
         if (StringUtils.isEmpty(value)) {
             if (StringUtils.isNotEmpty(appId)) {
@@ -101,7 +101,7 @@ public class OrgHelper {
             // Stored as a JSON array of ids with lifetime 1 * 60.
             cache.put(key, JSON.toJSONString(orgIdsList), 1 * 60);
         } else {
-            String json = (String)cache.get(key);
+            String json = cache.get(key);
             orgIdsList = JSON.parseArray(json, Long.class);
         }
         return orgIdsList;

@@ -62,7 +62,7 @@ public class DisclaimerRecordLayoutList extends AbstractListPlugin implements Hy
         if ("cardlistcolumnap2".equals(fieldName)) {
             //阻止点击事件
             args.setCancel(true);
-            BillList billlistap = (BillList) this.getControl("billlistap");
+            BillList billlistap = this.getControl("billlistap");
             Long id = (Long) billlistap.getFocusRowPkId();
             // Nothing to show when no row is focused.
             if (id == null || id == 0L) return;

@@ -20,7 +20,7 @@ public class DisclaimerRecordViewPlugin extends AbstractFormPlugin {
         //取出页面打开参数
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // Must be a numeric string, because Long.parseLong throws on null or non-numeric input.
-        String disclaimerIdStr = (String) formShowParameter.getCustomParam("disclaimer");
+        String disclaimerIdStr = formShowParameter.getCustomParam("disclaimer");
 
         QFilter qFilter = new QFilter("id", "=", Long.parseLong(disclaimerIdStr));
         DynamicObject config = BusinessDataServiceHelper.loadSingleFromCache("bd_disclaimer_config", "maintext", qFilter.toArray());

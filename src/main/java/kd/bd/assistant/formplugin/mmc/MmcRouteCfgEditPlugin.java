@@ -58,7 +58,7 @@ public class MmcRouteCfgEditPlugin extends AbstractBillPlugIn {
 				}
 			}
 		}
-		final ComboEdit comboEdit = (ComboEdit) this.getView().getControl("opkey");
+		final ComboEdit comboEdit = this.getView().getControl("opkey");
 		comboEdit.setComboItems(newItems);
 	}
 

@@ -45,8 +45,8 @@ public class SensitiveParamChangeEdit extends AbstractBillPlugIn implements Befo
 			String changeParam = (String) this.getModel().getValue("changeparam");
 			DynamicObject currentOrg = BusinessDataServiceHelper.loadSingleFromCache(org.getPkValue(), "bos_org");
 			String orgTypeField = TmcParameterHelper.getOrgTypeField(changeParam);
-			boolean orgTpyeIsTrue = currentOrg.getBoolean(orgTypeField);
-			if (!orgTpyeIsTrue) {
+			boolean hasOrgType = currentOrg.getBoolean(orgTypeField);
+			if (!hasOrgType) {
 				this.getModel().setValue("org", null);
 			}
 		}

@@ -46,7 +46,7 @@ public class SensitiveParamDisclaimerPlugin extends AbstractFormPlugin {
         this.getView().setVisible(!isSign, "btnack");
         // 如果是知悉，主条款同意文言与提交不同
         if (!isSign) {
-            FieldEdit fieldEdit = (FieldEdit) this.getControl("agree");
+            FieldEdit fieldEdit = this.getControl("agree");
             fieldEdit.setCaption(new LocaleString(ResManager.loadKDString("我已知悉上述《风险告知》",
                 "SensitiveParamDisclaimerPlugin_8", "bd-assistant-formplugin", new Object[0])));
         }
@@ -160,7 +160,7 @@ public class SensitiveParamDisclaimerPlugin extends AbstractFormPlugin {
      */
     private String getOpKey() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        return (String) formShowParameter.getCustomParam("opkey");
+        return formShowParameter.getCustomParam("opkey");
     }
 
     /**

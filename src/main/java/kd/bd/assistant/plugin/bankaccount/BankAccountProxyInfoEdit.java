@@ -44,8 +44,8 @@ public class BankAccountProxyInfoEdit extends AbstractFormPlugin implements Befo
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // Only p_currency gets this listener, so beforeF7Select sees no other field.
-        BasedataEdit p_currrency = (BasedataEdit) this.getControl("p_currency");
-        p_currrency.addBeforeF7SelectListener(this);
+        BasedataEdit currencyEdit = this.getControl("p_currency");
+        currencyEdit.addBeforeF7SelectListener(this);
     }
 
     @Override

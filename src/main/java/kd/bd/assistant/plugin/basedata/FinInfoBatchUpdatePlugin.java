@@ -69,9 +69,8 @@ public class FinInfoBatchUpdatePlugin extends AbstractFormPlugin {
      */
     private void doBatchUpdate() {
         // 获取参数
-        String entityNumber = (String) getView().getFormShowParameter().getCustomParam(PARAM_ENTITY_NUMBER);
-        @SuppressWarnings("unchecked")
-        List<Object> ids = (List<Object>) getView().getFormShowParameter().getCustomParam(PARAM_IDS);
+        String entityNumber = getView().getFormShowParameter().getCustomParam(PARAM_ENTITY_NUMBER);
+        List<Object> ids = getView().getFormShowParameter().getCustomParam(PARAM_IDS);
 
         // With no "ids" custom parameter or an empty list, a tip is shown and the page stays open.
         if (ids == null || ids.isEmpty()) {

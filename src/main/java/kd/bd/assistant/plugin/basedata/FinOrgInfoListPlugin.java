@@ -65,7 +65,7 @@ public class FinOrgInfoListPlugin extends StandardTreeListPlugin {
 	@Override
 	public void beforeBindData(EventObject e) {
 		super.beforeBindData(e);
-		final BillList billList = (BillList)this.getControl("billlistap");
+		final BillList billList = this.getControl("billlistap");
 		// Rows are sorted by number first, then by name.
 		final String orderBy = String.format("%s, %s", "number", "name");
 		billList.setOrderBy(orderBy);
@@ -79,7 +79,7 @@ public class FinOrgInfoListPlugin extends StandardTreeListPlugin {
 		if (StringUtils.equals("tblrefresh", itemKey)) {
 			// Clearing KEY_BANKCATE makes afterBindData count rows and prompt again after a
 			// refresh.
-			getPageCache().remove("KEY_BANKCATE");
+			getPageCache().remove(KEY_BANKCATE);
 		}
 	}
 	
@@ -173,7 +173,7 @@ public class FinOrgInfoListPlugin extends StandardTreeListPlugin {
 		String callBackId =  event.getCallBackId();
 		if (StringUtils.equals(KEY_BANKCATE, callBackId)) {
 			if (event.getResult().equals(MessageBoxResult.Yes)) {
-				final BillList list = (BillList) this.getControl("billlistap");
+				final BillList list = this.getControl("billlistap");
 				// Answering Yes narrows the list to exactly the rows that were counted.
 				list.setFilter(getNonBankCateFilter());
 				list.refresh();

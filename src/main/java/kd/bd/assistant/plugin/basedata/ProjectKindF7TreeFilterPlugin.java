@@ -31,7 +31,7 @@ public class ProjectKindF7TreeFilterPlugin extends StandardTreeListPlugin {
         super.afterBindData(e);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 
-        String treeNodesStr = (String) formShowParameter.getCustomParam("treeNodes");
+        String treeNodesStr = formShowParameter.getCustomParam("treeNodes");
         // A caller can pass "treeNodes" as a JSON list that replaces the root's children; when it
         // is absent or yields no nodes, the default tree stays.
         if (treeNodesStr != null) {

@@ -28,7 +28,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class ProjectStatusListPlugin extends AbstractListPlugin {
-    private static final String STATUS_PERM_BTL = "tblstatusperm";
+    private static final String STATUS_PERM_TBL = "tblstatusperm";
 
     /**
      * In list columns, a status without a project kind shows the shared label in the kind name
@@ -48,7 +48,7 @@ public class ProjectStatusListPlugin extends AbstractListPlugin {
                 }
             }
             ColumnDesc column = (ColumnDesc) packageDataEvent.getSource();
-            if (STATUS_PERM_BTL.equals(column.getFieldKey())) {
+            if (STATUS_PERM_TBL.equals(column.getFieldKey())) {
                 packageDataEvent.setFormatValue(ResManager
                         .loadKDString("业务单据权限列表", "ProjectStatusListPlugin_3", "bd-assistant-formplugin"));
             }
@@ -66,7 +66,7 @@ public class ProjectStatusListPlugin extends AbstractListPlugin {
         if ("bos_listf7".equals(formId)) {
             List<IListColumn> listColumns = args.getListColumns();
             for (IListColumn listColumn : listColumns) {
-                if (STATUS_PERM_BTL.equals(listColumn.getListFieldKey())) {
+                if (STATUS_PERM_TBL.equals(listColumn.getListFieldKey())) {
                     listColumn.setVisible(0);
                 }
             }
@@ -106,7 +106,7 @@ public class ProjectStatusListPlugin extends AbstractListPlugin {
             return;
         }
         Map<String, IDataEntityProperty> propertyMap = dataEntityType.getAllFields();
-        String projectKindId = null;
+        String projectKindField = null;
         boolean addProjectKindFilter = false;
 
         // 先尝试查找项目分类字段
@@ -116,15 +116,15 @@ public class ProjectStatusListPlugin extends AbstractListPlugin {
             }
             String baseEntityId = ((BasedataProp) propertyEntry.getValue()).getBaseEntityId();
             if (StringUtils.equals(baseEntityId, "bd_projectkind")) {
-                projectKindId = propertyEntry.getKey();
+                projectKindField = propertyEntry.getKey();
                 break;
             }
         }
 
         // 如果找到项目分类字段，则使用该字段进行过滤
-        if (projectKindId != null) {
+        if (projectKindField != null) {
             // An empty kind field skips project inference and leaves only projectkind 0 statuses.
-            DynamicObject projectKind = (DynamicObject) parentView.getModel().getValue(projectKindId);
+            DynamicObject projectKind = (DynamicObject) parentView.getModel().getValue(projectKindField);
             if (projectKind != null) {
                 e.getQFilters()
                         .add(new QFilter("projectkind", "=", projectKind.getPkValue())
@@ -137,9 +137,9 @@ public class ProjectStatusListPlugin extends AbstractListPlugin {
                 if (propertyEntry.getValue() instanceof BasedataProp) {
                     String baseEntityId = ((BasedataProp) propertyEntry.getValue()).getBaseEntityId();
                     if (StringUtils.equals(baseEntityId, "bd_project")) {
-                        String projectId = propertyEntry.getKey();
-                        if (kd.bos.util.StringUtils.isNotEmpty(projectId)) {
-                            DynamicObject project = (DynamicObject) parentView.getModel().getValue(projectId);
+                        String projectField = propertyEntry.getKey();
+                        if (kd.bos.util.StringUtils.isNotEmpty(projectField)) {
+                            DynamicObject project = (DynamicObject) parentView.getModel().getValue(projectField);
                             if (project != null) {
                                 // 加载项目实体并获取项目分类
                                 DynamicObject bdProject =
@@ -175,7 +175,7 @@ public class ProjectStatusListPlugin extends AbstractListPlugin {
         BillList list = (BillList) args.getHyperLinkClickEvent().getSource();
         // The current selected row's key is used as the project status id for the lookup below.
         Object pkValue = list.getCurrentSelectedRowInfo().getPrimaryKeyValue();
-        if (STATUS_PERM_BTL.equals(fieldName)) {
+        if (STATUS_PERM_TBL.equals(fieldName)) {
             // Both checks run against bd_projectstatus in "basedata". The first gates any opening;
             // the second chooses edit or view and whether a missing record may be created.
             boolean viewPerm = PermissionServiceHelper.checkPermission(

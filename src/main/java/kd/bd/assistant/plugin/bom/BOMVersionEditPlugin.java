@@ -185,15 +185,14 @@ public class BOMVersionEditPlugin extends AbstractListPlugin implements BeforeF7
                     return;
                 }
 
-                Boolean flag = false;
+                Boolean foundFreeVersion = false;
                 DynamicObjectCollection ruleentry = rule.getDynamicObjectCollection(KEY_RULEENTRY);
 			    // Entries are sorted by seq ascending, so the first free version follows rule
 			    // order, not storage order.
 			    ruleentry.sort(new Comparator<DynamicObject>() {
 					@Override
 					public int compare(DynamicObject d1, DynamicObject d2){
-						int diff = d1.getInt("seq")-d2.getInt("seq");
-						return diff;
+						return d1.getInt("seq")-d2.getInt("seq");
 					}
 				});
                 
@@ -204,13 +203,13 @@ public class BOMVersionEditPlugin extends AbstractListPlugin implements BeforeF7
                     if (!BOMVersionUtil.isQuoteVersion(org.getPkValue(), mater.getPkValue(), version, "A")) {
                     	//取第一个未被引用的版本
                         this.getModel().setValue("name", version);
-                        flag = true;
+                        foundFreeVersion = true;
                         break;
                     }
                 }
                 // Every version is already quoted: the error is shown and name keeps its previous
                 // value.
-                if (!flag) {
+                if (!foundFreeVersion) {
                     this.getView().showErrorNotification(String.format(
                             ResManager.loadKDString("该版本规则下的所有版本在组织：%1$s、物料：%2$s下都已存在。", "BOMVersionEditPlugin_2",
                                     "bd-assistant-formplugin"), org.getString("name"), mater.getString("number")));

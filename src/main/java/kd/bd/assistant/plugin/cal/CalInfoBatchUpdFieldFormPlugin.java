@@ -42,7 +42,7 @@ public class CalInfoBatchUpdFieldFormPlugin extends AbstractBasePlugIn
     // get just the base handling.
     switch (key) {
       case "combofield":
-        //need set visibility of updatevaluef7 prop filed
+        //need set visibility of updatevaluef7 prop field
         CalInfoBatchUpdFieldHelper.setUpdValVisibility(getView());
         CalInfoBatchUpdFieldHelper.setUpdValProp(getView(), getModel());
         CalInfoBatchUpdFieldHelper.setUpdValOptions(getView(), getModel());

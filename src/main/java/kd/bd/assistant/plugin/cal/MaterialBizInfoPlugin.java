@@ -173,8 +173,8 @@ public class MaterialBizInfoPlugin extends AbstractBasePlugIn {
 
       List<Object> successPkIds = operationResult.getSuccessPkIds();
       String variableValue = option.getVariableValue("refresh_inventory_category");
-      Set<String> split = (Set<String>) JSON.parseObject(variableValue, Set.class);
-      for (String idStr : split) {
+      Set<String> refreshIds = (Set<String>) JSON.parseObject(variableValue, Set.class);
+      for (String idStr : refreshIds) {
         for (Object idObj : successPkIds) {
           if (idObj.toString().equals(idStr)) {
             String message = ResManager.loadKDString("审核成功会自动更新存货核算相关单据和余额的存货类别，请留意系统消息。", "MaterialBizInfoPlugin_0", "bd-assistant-formplugin");

@@ -23,7 +23,7 @@ public class MaterialCalInfoListPlugin extends AbstractListPlugin {
 	public void itemClick(ItemClickEvent evt) {
 		super.itemClick(evt);
 		String itemkey = evt.getItemKey();
-		BillList billList = (BillList) this.getView().getControl("billlistap");
+		BillList billList = this.getView().getControl("billlistap");
 		ListSelectedRowCollection rows = billList.getSelectedRows();
 		ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
 		String entity = listShowParameter.getBillFormId();

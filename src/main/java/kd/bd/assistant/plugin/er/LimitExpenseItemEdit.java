@@ -87,7 +87,7 @@ public class LimitExpenseItemEdit extends AbstractOperationServicePlugIn {
 					}
 
 					// One filter is shared by every lookup of data that references this item.
-					QFilter integralDateFilters[] ={new QFilter("expenseitem","=",pkValue)};//已保存项目关联数据
+					QFilter expenseItemFilters[] ={new QFilter("expenseitem","=",pkValue)};//已保存项目关联数据
 					DynamicObjectCollection querySizeErreimburseamount = null;
 					DynamicObjectCollection querySizeErdeptreimctl = null;
 
@@ -96,11 +96,11 @@ public class LimitExpenseItemEdit extends AbstractOperationServicePlugIn {
 					if(reimburseamountctlmethod != null && !reimburseamountctlmethod.equals(dynamicObject.getString(AMOUNTSTRMETHOD))){
 						// Changing the control method is blocked if either personal or department
 						// amount data exists.
-						querySizeErreimburseamount = QueryServiceHelper.query("er_reimburseamount", "id", integralDateFilters);
+						querySizeErreimburseamount = QueryServiceHelper.query("er_reimburseamount", "id", expenseItemFilters);
 						if(querySizeErreimburseamount.size() > 0)
 							addErrorMessage(dataEntity, ResManager.loadKDString("该费用项目在“个人额度控制”方式下已生成报销数据，不允许修改。", "LimitExpenseItemEdit_0", "bd-assistant-formplugin", new Object[0]));
 
-						querySizeErdeptreimctl = QueryServiceHelper.query("er_dept_reimctl", "id", integralDateFilters);
+						querySizeErdeptreimctl = QueryServiceHelper.query("er_dept_reimctl", "id", expenseItemFilters);
 						if(querySizeErdeptreimctl.size() > 0)
 							addErrorMessage(dataEntity, ResManager.loadKDString("该费用项目在“部门额度控制”方式下已生成报销数据，不允许修改。", "LimitExpenseItemEdit_1", "bd-assistant-formplugin", new Object[0]));
 					}
@@ -116,21 +116,21 @@ public class LimitExpenseItemEdit extends AbstractOperationServicePlugIn {
 							case "0":
 								// Passing in and keeping the collection lets a query already run
 								// in the method branch be reused instead of repeated.
-								querySizeErreimburseamount = checkPersonAmt(dataEntity, integralDateFilters, querySizeErreimburseamount);
-								querySizeErdeptreimctl = checkDeptAmt(dataEntity, integralDateFilters, querySizeErdeptreimctl);
-								checkFeeStand(dataEntity, integralDateFilters);
+								querySizeErreimburseamount = checkPersonAmt(dataEntity, expenseItemFilters, querySizeErreimburseamount);
+								querySizeErdeptreimctl = checkDeptAmt(dataEntity, expenseItemFilters, querySizeErdeptreimctl);
+								checkFeeStand(dataEntity, expenseItemFilters);
 								break;
 							case "1":
-								querySizeErdeptreimctl = checkDeptAmt(dataEntity, integralDateFilters, querySizeErdeptreimctl);
-								checkFeeStand(dataEntity, integralDateFilters);
+								querySizeErdeptreimctl = checkDeptAmt(dataEntity, expenseItemFilters, querySizeErdeptreimctl);
+								checkFeeStand(dataEntity, expenseItemFilters);
 								break;
 							case "2":
-								querySizeErreimburseamount = checkPersonAmt(dataEntity, integralDateFilters, querySizeErreimburseamount);
-								checkFeeStand(dataEntity, integralDateFilters);
+								querySizeErreimburseamount = checkPersonAmt(dataEntity, expenseItemFilters, querySizeErreimburseamount);
+								checkFeeStand(dataEntity, expenseItemFilters);
 								break;
 							case "3":
-								querySizeErreimburseamount = checkPersonAmt(dataEntity, integralDateFilters, querySizeErreimburseamount);
-								querySizeErdeptreimctl = checkDeptAmt(dataEntity, integralDateFilters, querySizeErdeptreimctl);
+								querySizeErreimburseamount = checkPersonAmt(dataEntity, expenseItemFilters, querySizeErreimburseamount);
+								querySizeErdeptreimctl = checkDeptAmt(dataEntity, expenseItemFilters, querySizeErdeptreimctl);
 								break;
 						}
 					}
@@ -138,8 +138,8 @@ public class LimitExpenseItemEdit extends AbstractOperationServicePlugIn {
 			}
 
 			private void checkFeeStand(ExtendedDataEntity dataEntity,
-					QFilter[] integralDateFilters) {
-				DynamicObjectCollection feeStandColl = QueryServiceHelper.query("er_standard", "id", integralDateFilters);
+					QFilter[] expenseItemFilters) {
+				DynamicObjectCollection feeStandColl = QueryServiceHelper.query("er_standard", "id", expenseItemFilters);
 				if(feeStandColl.size() > 0) {
 					addErrorMessage(dataEntity, ResManager.loadKDString("该费用项目在“费用标准控制”方式下已生成报销数据，不允许修改。", "LimitExpenseItemEdit_2", "bd-assistant-formplugin", new Object[0]));
 				}
@@ -147,11 +147,11 @@ public class LimitExpenseItemEdit extends AbstractOperationServicePlugIn {
 
 			private DynamicObjectCollection checkDeptAmt(
 					ExtendedDataEntity dataEntity,
-					QFilter[] integralDateFilters,
+					QFilter[] expenseItemFilters,
 					DynamicObjectCollection querySizeErdeptreimctl) {
 				// Queries only when the caller has no result yet, and returns it so the caller can
 				// reuse it.
-				querySizeErdeptreimctl = (querySizeErdeptreimctl == null)? QueryServiceHelper.query("er_dept_reimctl", "id", integralDateFilters):querySizeErdeptreimctl;
+				querySizeErdeptreimctl = (querySizeErdeptreimctl == null)? QueryServiceHelper.query("er_dept_reimctl", "id", expenseItemFilters):querySizeErdeptreimctl;
 				if(querySizeErdeptreimctl.size() > 0)
 					addErrorMessage(dataEntity, ResManager.loadKDString("该费用项目在“部门额度控制”方式下已生成报销数据，不允许修改。", "LimitExpenseItemEdit_3", "bd-assistant-formplugin", new Object[0]));
 				return querySizeErdeptreimctl;
@@ -159,9 +159,9 @@ public class LimitExpenseItemEdit extends AbstractOperationServicePlugIn {
 
 			private DynamicObjectCollection checkPersonAmt(
 					ExtendedDataEntity dataEntity,
-					QFilter[] integralDateFilters,
+					QFilter[] expenseItemFilters,
 					DynamicObjectCollection querySizeErreimburseamount) {
-				querySizeErreimburseamount = (querySizeErreimburseamount == null)? QueryServiceHelper.query("er_reimburseamount", "id", integralDateFilters): querySizeErreimburseamount;
+				querySizeErreimburseamount = (querySizeErreimburseamount == null)? QueryServiceHelper.query("er_reimburseamount", "id", expenseItemFilters): querySizeErreimburseamount;
 				if (querySizeErreimburseamount.size() > 0)
 					addErrorMessage(dataEntity, ResManager.loadKDString("该费用项目在“个人额度控制”方式下已生成报销数据，不允许修改。", "LimitExpenseItemEdit_4", "bd-assistant-formplugin", new Object[0]));
 				return querySizeErreimburseamount;

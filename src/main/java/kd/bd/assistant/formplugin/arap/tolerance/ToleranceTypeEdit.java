@@ -59,22 +59,22 @@ public class ToleranceTypeEdit extends AbstractBillPlugIn {
                 break;
             case "controlitem" :
                 // Keeps the readable caption next to the stored field name.
-                setConFiledName("controller", key, "controlitemname");
+                setConFieldName("controller", key, "controlitemname");
                 break;
             case "contrastitem" :
-                setConFiledName("contraster", key, "contrastitemname");
+                setConFieldName("contraster", key, "contrastitemname");
         }
     }
 
     /**
      * description: 管控字段名称
      * 
-     * @param contraer 管控方
+     * @param refField 管控方
      */
-    private void setConFiledName(String contraer, String conItem, String conItemName) {
-        // contraer is the reference field, conItem holds the chosen field name, and conItemName
+    private void setConFieldName(String refField, String conItem, String conItemName) {
+        // refField is the reference field, conItem holds the chosen field name, and conItemName
         // receives its caption. If no filter field matches, the name field is left unchanged.
-        DynamicObject controller = (DynamicObject)getModel().getValue(contraer);
+        DynamicObject controller = (DynamicObject)getModel().getValue(refField);
         String controlitem = (String)getModel().getValue(conItem);
         if (controller != null) {
             // The reference's id doubles as the entity number for the metadata lookup.
@@ -93,15 +93,15 @@ public class ToleranceTypeEdit extends AbstractBillPlugIn {
     /**
      * description: 获取单据主体的金额字段并设置为下拉项
      */
-    public void setContrastFieldValues(String billFormFiled, String billItem) {
+    public void setContrastFieldValues(String billFormField, String billItem) {
         // With no entity chosen, the list is emptied instead of keeping items from an earlier
         // choice.
-        if (StringUtils.isBlank(getBillEntityNumber(billFormFiled))) {
-            ComboEdit amtFieldCombo = (ComboEdit)getControl(billItem);
+        if (StringUtils.isBlank(getBillEntityNumber(billFormField))) {
+            ComboEdit amtFieldCombo = getControl(billItem);
             amtFieldCombo.setComboItems(new ArrayList<ComboItem>(10));
         } else {
             List<ComboItem> billItems = new ArrayList<ComboItem>(10);
-            MainEntityType entityType = EntityMetadataCache.getDataEntityType(getBillEntityNumber(billFormFiled));
+            MainEntityType entityType = EntityMetadataCache.getDataEntityType(getBillEntityNumber(billFormField));
             List<FilterField> filterFields = EntityTypeUtil.getInstance().getFilterFields(entityType);
             for (FilterField field : filterFields) {
                 IDataEntityProperty fieldProp = field.getFieldProp();
@@ -118,7 +118,7 @@ public class ToleranceTypeEdit extends AbstractBillPlugIn {
                     billItems.add(item);
                 }
             }
-            ComboEdit amtFieldCombo = (ComboEdit)getControl(billItem);
+            ComboEdit amtFieldCombo = getControl(billItem);
             amtFieldCombo.setComboItems(billItems);
         }
     }
@@ -185,10 +185,10 @@ public class ToleranceTypeEdit extends AbstractBillPlugIn {
      * 
      * @return java.lang.String
      */
-    public String getBillEntityNumber(String filed) {
+    public String getBillEntityNumber(String field) {
         // An empty string means nothing is chosen, and callers test for blank.
         String billEntityNumber = "";
-        DynamicObject billEntityDo = (DynamicObject)getModel().getValue(filed);
+        DynamicObject billEntityDo = (DynamicObject)getModel().getValue(field);
         if (billEntityDo == null) {
             return billEntityNumber;
         }

@@ -46,18 +46,18 @@ public class ToleranceTypeMultiLangListPlugin extends AbstractListPlugin {
 
     static {
         // Returns null when no party is set, which makes getDisplayName return null as well.
-        ENTITY_NAME_HANDLERS.put(CONTROL_ITEM_NAME, (Function<DynamicObject, String>)rowData -> {
+        ENTITY_NAME_HANDLERS.put(CONTROL_ITEM_NAME, rowData -> {
             DynamicObject controller = rowData.getDynamicObject(CONTROLLER);
             return controller != null ? controller.getString(NUMBER) : null;
         });
-        ENTITY_NAME_HANDLERS.put(CONTRAST_ITEM_NAME, (Function<DynamicObject, String>)rowData -> {
-            DynamicObject contrasTer = rowData.getDynamicObject(CONTRASTER);
-            return contrasTer != null ? contrasTer.getString(NUMBER) : null;
+        ENTITY_NAME_HANDLERS.put(CONTRAST_ITEM_NAME, rowData -> {
+            DynamicObject contraster = rowData.getDynamicObject(CONTRASTER);
+            return contraster != null ? contraster.getString(NUMBER) : null;
         });
         FIELD_NAME_HANDLERS.put(CONTROL_ITEM_NAME,
-            (Function<DynamicObject, String>)rowData -> rowData.getString(CONTROL_ITEM));
+            rowData -> rowData.getString(CONTROL_ITEM));
         FIELD_NAME_HANDLERS.put(CONTRAST_ITEM_NAME,
-            (Function<DynamicObject, String>)rowData -> rowData.getString(CONTRAST_ITEM));
+            rowData -> rowData.getString(CONTRAST_ITEM));
     }
 
     @Override

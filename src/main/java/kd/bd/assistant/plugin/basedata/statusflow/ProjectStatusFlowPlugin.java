@@ -67,7 +67,7 @@ public class ProjectStatusFlowPlugin extends AbstractFormPlugin {
      */
     private void pushInitData(String categoryId) {
         // If the form has no flowchart control, nothing is built or pushed.
-        CustomControl control = (CustomControl) this.getControl(CTR_KEY);
+        CustomControl control = this.getControl(CTR_KEY);
         if (control == null) return;
         ProjectStatusFlowModel model = StatusFlowDataBuilder.buildInitData(categoryId);
         control.setData(model);
@@ -79,7 +79,7 @@ public class ProjectStatusFlowPlugin extends AbstractFormPlugin {
     private void pushSwitchTabData(String categoryId) {
         // Same guard as the initial push, but this uses the tab-switch builder instead of the init
         // builder.
-        CustomControl control = (CustomControl) this.getControl(CTR_KEY);
+        CustomControl control = this.getControl(CTR_KEY);
         if (control == null) return;
         ProjectStatusFlowModel model = StatusFlowDataBuilder.buildSwitchTabData(categoryId);
         control.setData(model);

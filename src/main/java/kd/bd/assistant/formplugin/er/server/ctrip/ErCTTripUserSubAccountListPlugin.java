@@ -61,14 +61,13 @@ public class ErCTTripUserSubAccountListPlugin extends AbstractListPlugin {
         Map<String, Object> params = new HashMap<>();
         params.put("server", serverObj);
         formShowParameter.setCustomParams(params);
-		FormShowParameter par = formShowParameter;
-		par.getOpenStyle().setShowType(ShowType.Modal);
-		par.setFormId("er_batchedit_accountname");
+		formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
+		formShowParameter.setFormId("er_batchedit_accountname");
 		// This action id must match the one checked in closedCallBack.
-		par.setCloseCallBack(new CloseCallBack(this, "er_batchedit_accountname"));
+		formShowParameter.setCloseCallBack(new CloseCallBack(this, "er_batchedit_accountname"));
 		// 以当前页面作为父页面
-		par.setParentPageId(this.getView().getPageId());
-		this.getView().showForm(par);
+		formShowParameter.setParentPageId(this.getView().getPageId());
+		this.getView().showForm(formShowParameter);
 	}
 
 	@Override
@@ -142,7 +141,7 @@ public class ErCTTripUserSubAccountListPlugin extends AbstractListPlugin {
 		Object serverObj = customParams.get("server");
 
 		// Column visibility is set through the list control's view, using the same provider rule.
-		BillList list = (BillList)this.getControl("billlistap");
+		BillList list = this.getControl("billlistap");
 		if (serverObj == null || "XIECHENG".equals(serverObj.toString())) {
 			list.getView().setVisible(Boolean.TRUE, new String[] { "subaccountname" });
 			list.getView().setVisible(Boolean.FALSE, new String[] { "tripbizsubaccountname" });

@@ -48,7 +48,7 @@ public class UserDefineRulePlugin extends AbstractFormPlugin {
 
     @Override
     public void beforeBindData(EventObject e) {
-        FilterGrid filterGrid = (FilterGrid) getView().getControl(USER_DEFINE_FILTER);
+        FilterGrid filterGrid = getView().getControl(USER_DEFINE_FILTER);
 
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Map<String, Object> customParam = formShowParameter.getCustomParams();
@@ -90,7 +90,7 @@ public class UserDefineRulePlugin extends AbstractFormPlugin {
 
     @Override
     public void afterBindData(EventObject e) {
-        FilterGrid filterGrid = (FilterGrid) getView().getControl(USER_DEFINE_FILTER);
+        FilterGrid filterGrid = getView().getControl(USER_DEFINE_FILTER);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Map<String, Object> customParam = formShowParameter.getCustomParams();
         if (!customParam.containsKey("showUserDefineFilterCustomParaBO")) {
@@ -113,7 +113,7 @@ public class UserDefineRulePlugin extends AbstractFormPlugin {
             Control ctl = (Control)source;
             String key = ctl.getKey();
             if (StringUtils.equals(key, "btnok")) {
-                FilterGrid filterGrid = (FilterGrid) getView().getControl(USER_DEFINE_FILTER);
+                FilterGrid filterGrid = getView().getControl(USER_DEFINE_FILTER);
                 String entityNumber = filterGrid.getEntityNumber();
                 MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
                 FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
